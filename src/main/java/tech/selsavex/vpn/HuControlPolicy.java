@@ -1,0 +1,62 @@
+/*
+ * Validates control requests by method name against fixed key sets and value shapes, and cleans
+ * display names. Every rejection surfaces as IllegalArgumentException: unknown methods give
+ * HU_METHOD, all other failures go through require and give HU_REQUEST.
+ */
+package tech.selsavex.vpn;
+
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
+public final class HuControlPolicy {
+    public static final String SCHEMA = "axm.vpn.hu/1";
+    private HuControlPolicy() {}
+    private static Set<String> keys(String...v){return new HashSet<>(Arrays.asList(v));}
+    // Validates the request body for the given method; throws IllegalArgumentException on any mismatch.
+    public static void check(String m, Map<String,Object> b){
+        Set<String> k=b.keySet();
+        // These methods take no parameters, so any key rejects the body.
+        if(m.equals("HU_STATE")||m.equals("HU_SERVERS")||m.equals("HU_CONNECT")||m.equals("HU_DISCONNECT")){require(k.isEmpty());return;}
+        // The key set must match exactly; id allows 1 to 96 letters, digits, underscores or
+        // hyphens.
+        if(m.equals("HU_SELECT")){require(k.equals(keys("revision","id","reconnect"))&&hash(b.get("revision"))&&b.get("id") instanceof String i&&i.matches("[A-Za-z0-9_-]{1,96}")&&b.get("reconnect") instanceof Boolean);return;}
+        if(!m.equals("HU_SETTINGS"))throw new IllegalArgumentException("HU_METHOD");
+        Set<String> allowed=keys("revision","mode","bootRestore","connectOnOpen","localDirect");
+        // hash(null) is false, so revision is mandatory, and size above one demands another
+        // setting: {revision} alone fails.
+        require(k.size()>1&&allowed.containsAll(k)&&hash(b.get("revision")));
+        for(String key:k) {
+            Object v = b.get(key);
+            if (key.equals("revision")) continue;
+            else if (key.equals("mode")) require(v instanceof String s && keys("axm", "vpn", "custom").contains(s));
+            else require(v instanceof Boolean);
+        }
+    }
+    // A revision is a lowercase hex SHA-256 digest.
+    public static boolean hash(Object v){return v instanceof String s&&s.matches("[0-9a-f]{64}");}
+    public static boolean huVersion(long version) {
+        return version == 185L || version == 187L;
+    }
+    /**
+     * Passes only when expected is a well-formed revision equal to actual and every flag is true
+     * except custom, which must be false.
+     */
+    public static void selectable(String expected,String actual,boolean active,boolean vpn,boolean local,boolean credential,boolean custom){require(hash(expected)&&expected.equals(actual)&&active&&vpn&&local&&credential&&!custom);}
+    // Sanitizes a display name: hides anything that looks like a link or key, strips control and bidi override characters.
+    public static String text(String value,int limit){
+        if(value==null) return "";
+        if(value.contains("://")||value.contains("axmv_")||value.contains("axmg_")) return "VPN-сервер";
+        StringBuilder out=new StringBuilder();
+        // limit counts kept characters before trimming, so the result may be shorter; zero or
+        // negative limit yields an empty string.
+        for(int i=0;i<value.length()&&out.length()<limit;++i){
+            char c=value.charAt(i);
+            if(!Character.isISOControl(c)&&c!='\u202a'&&c!='\u202b'&&c!='\u202d'&&c!='\u202e'&&c!='\u202c')
+                out.append(c);
+        }
+        return out.toString().trim();
+    }
+    private static void require(boolean ok){if(!ok)throw new IllegalArgumentException("HU_REQUEST");}
+}

@@ -1,0 +1,8 @@
+package tech.selsavex.vpn
+
+/**
+ * Wraps owner.renderUpdateStatus as a Kotlin () -> Unit function value.
+ */
+internal class RenderUpdateStatusReference(private val owner: MainActivity) : kotlin.jvm.functions.Function0<kotlin.Unit> {
+    override fun invoke() = owner.renderUpdateStatus()
+}
