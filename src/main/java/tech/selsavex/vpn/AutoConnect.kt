@@ -45,7 +45,7 @@ object AutoConnect {
         val routing = try {
             RoutingSettings.load(context)
         } catch (exception: Exception) {
-            VpnDiagnostics.record(context, VpnEvent.AUTOSTART_FAILED, exception = exception)
+            VpnDiagnostics.record(context, VpnEvent.AUTOSTART_FAILED, error = exception)
             return false
         }
         val wasOn = wasOn(context)
@@ -103,7 +103,7 @@ object AutoConnect {
             )
             return true
         } catch (exception: Exception) {
-            VpnDiagnostics.record(context, VpnEvent.AUTOSTART_FAILED, exception = exception)
+            VpnDiagnostics.record(context, VpnEvent.AUTOSTART_FAILED, error = exception)
             TunnelService.note("autostart refused: ${VpnDiagnostics.errorCode(exception)}")
             if (fromBoot) notice(
                 context,

@@ -149,7 +149,7 @@ object AutoUpdate {
         val now = try {
             val platform = VpnRelease.platform()
             val feed = try {
-                VpnRelease.get("https://updates.example/vpn/updates/$platform/latest.json", 8192).toString(Charsets.UTF_8)
+                VpnRelease.get("${VpnRelease.BASE}/$platform/latest.json", 8192).toString(Charsets.UTF_8)
             } catch (e: Exception) {
                 // Wrapping every fetch failure in IOException maps it to the "no connection"
                 // status below.

@@ -8,7 +8,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 data class RoutingSettings(
-  val mode: String = "",
+  val mode: String = "axm",
   val rules: List<AddressRule> = emptyList(),
   val appMode: String = "all",
   val apps: Set<String> = emptySet(),
@@ -18,7 +18,7 @@ data class RoutingSettings(
   val bootRestore: Boolean = true,
 ) {
   fun checked(): RoutingSettings {
-    require(mode in listOf("", "", "")) {
+    require(mode in listOf("axm", "vpn", "custom")) {
       "Неизвестный режим маршрутизации"
     }
     require(appMode in listOf("all", "exclude", "only")) {
@@ -31,7 +31,7 @@ data class RoutingSettings(
       "Для одного адреса оставьте одно правило"
     }
     apps.forEach { app ->
-      require(app.length <= 255 && app.matches(Regex(""))) {
+      require(app.length <= 255 && app.matches(Regex("[A-Za-z0-9_]+(\\.[A-Za-z0-9_]+)+"))) {
         "Некорректное имя приложения"
       }
     }
@@ -55,14 +55,14 @@ data class RoutingSettings(
       context.getSharedPreferences("settings", Context.MODE_PRIVATE)
         .edit()
         .putString("routing_v1", checked.json().toString())
-        .putBoolean("automatic", checked.mode == "")
+        .putBoolean("automatic", checked.mode == "axm")
         .commit(),
     ) { "Не удалось сохранить настройки" }
   }
 
   fun title(): String = when (mode) {
-    "" -> "AXM + мои исключения"
-    "" -> "Весь интернет через VPN"
+    "axm" -> "AXM + мои исключения"
+    "vpn" -> "Весь интернет через VPN"
     else -> "Только мои адреса через VPN"
   }
 
@@ -70,13 +70,16 @@ data class RoutingSettings(
     if (appMode == "exclude") catalog.toSet() + installed else catalog.toSet()
 
   companion object {
+    /** Held while settings are read, checked and saved as one step. */
+    val mutationLock = Any()
+
     fun car(context: Context): Boolean =
       context.packageManager.hasSystemFeature(PackageManager.FEATURE_AUTOMOTIVE) ||
         runCatching {
           context.packageManager.getApplicationInfo("tech.selsavex.zeekr.hu.diagnostics", 0)
         }.isSuccess
 
-    fun initial(context: Context, mode: String = ""): RoutingSettings =
+    fun initial(context: Context, mode: String = "axm"): RoutingSettings =
       if (car(context)) {
         RoutingSettings(mode, appMode = "only", apps = CarAppPreset.defaults())
       } else {
@@ -111,7 +114,7 @@ data class RoutingSettings(
       check(
         preferences.edit()
           .putString("routing_v1", saved.json().toString())
-          .putBoolean("automatic", saved.mode == "")
+          .putBoolean("automatic", saved.mode == "axm")
           .putBoolean("car_app_preset", true)
           .commit(),
       ) { "CAR_PRESET_SAVE" }
@@ -123,7 +126,7 @@ data class RoutingSettings(
       val source = preferences.getString("routing_v1", null)
         ?: return initial(
           context,
-          if (preferences.getBoolean("automatic", true)) "" else "",
+          if (preferences.getBoolean("automatic", true)) "axm" else "vpn",
         )
       return parse(source)
     }
@@ -167,17 +170,17 @@ data class RoutingSettings(
       } else if (value.count { it == ':' } == 1) {
         value = value.substringBefore(':')
       }
-      value = value.trim().trimEnd(*charArrayOf()).lowercase()
+      value = value.trim().trimEnd(*charArrayOf('.')).lowercase()
       while (value.startsWith("*.")) {
         value = value.substring(2)
       }
-      if (value.startsWith("")) value = value.substring(4)
+      if (value.startsWith("www.")) value = value.substring(4)
       return if (isIp(value) && path.matches(Regex("""/[0-9]{1,3}"""))) value + path else value
     }
 
     private fun isIp(value: String): Boolean =
-      value.matches(Regex("")) ||
-        (value.contains(':') && value.matches(Regex("")))
+      value.matches(Regex("[0-9]{1,3}(\\.[0-9]{1,3}){3}")) ||
+        (value.contains(':') && value.matches(Regex("[0-9a-fA-F:.]{2,45}")))
 
     fun shown(rule: AddressRule): String = when (rule.kind) {
       "domain" -> {
@@ -190,45 +193,45 @@ data class RoutingSettings(
     }
 
     fun normalize(kind: String, input: String, action: String): AddressRule {
-      require(kind in listOf("domain", "")) { "Неверный тип правила" }
+      require(kind in listOf("domain", "ip")) { "Неверный тип правила" }
       require(action in listOf("proxy", "direct")) { "Неверный тип правила" }
       val raw = input.trim()
       require(raw.isNotEmpty() && raw.length <= 1024) { "Введите домен или IP-адрес" }
       if (kind == "domain") {
         val full = raw.startsWith("=")
         val clean = cleanHost(raw.removePrefix("="))
-        if (isIp(clean.substringBefore('/'))) return normalize("", clean, action)
-        require(clean.isNotEmpty() && clean.all { it !in "" }) {
+        if (isIp(clean.substringBefore('/'))) return normalize("ip", clean, action)
+        require(clean.isNotEmpty() && clean.all { it !in " /\\:@?#[]*,;" }) {
           "Не вижу здесь домена"
         }
         val punycode = IDN.toASCII(clean, IDN.USE_STD3_ASCII_RULES).lowercase()
         require(
           punycode.length <= 253 &&
             !punycode.matches(Regex("[0-9.]+")) &&
-            punycode.split(*charArrayOf()).all {
-              it.length in 1..63 && it.matches(Regex(""))
+            punycode.split(*charArrayOf('.')).all {
+              it.length in 1..63 && it.matches(Regex("[a-z0-9]([a-z0-9-]{0,61}[a-z0-9])?"))
             },
-        ) { "" }
+        ) { "Некорректный домен" }
         return AddressRule(kind, if (full) "full:$punycode" else "domain:$punycode", action)
       }
       val withoutBrackets = cleanHost(raw)
-      val parts = withoutBrackets.split(*charArrayOf())
+      val parts = withoutBrackets.split(*charArrayOf('/'))
       require(parts.size <= 2) { "Некорректная подсеть" }
       val address = parts[0]
       val isIpv6 = address.contains(':')
       require(
         if (isIpv6) {
-          address.matches(Regex(""))
+          address.matches(Regex("[0-9a-fA-F:.]{2,45}"))
         } else {
           address.matches(Regex("[0-9]+(\\.[0-9]+){3}"))
         },
       ) { "Нужен числовой IP-адрес" }
       if (!isIpv6) {
         require(
-          address.split(*charArrayOf()).all { octet ->
+          address.split(*charArrayOf('.')).all { octet ->
             octet.toIntOrNull() in 0..255 && (octet == "0" || !octet.startsWith('0'))
           },
-        ) { "" }
+        ) { "Некорректный IP-адрес" }
       }
       val bytes = InetAddress.getByName(address).address
       val bits = bytes.size * 8

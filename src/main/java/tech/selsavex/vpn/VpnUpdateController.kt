@@ -139,7 +139,7 @@ class VpnUpdateController(
             try {
                 val platform = VpnRelease.platform()
                 val metadata = VpnRelease.parse(
-                    String(VpnRelease.get("https://vendor.example/vpn/updates/$platform/latest.json", 8192), Charsets.UTF_8),
+                    String(VpnRelease.get("${VpnRelease.BASE}/$platform/latest.json", 8192), Charsets.UTF_8),
                     platform,
                 )
                 val current = VpnRelease.code(controller)
