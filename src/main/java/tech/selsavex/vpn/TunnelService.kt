@@ -15,6 +15,14 @@ class TunnelService : VpnService() {
         @Volatile var stopping = false
         @Volatile var status = "ОТКЛЮЧЁН"
         @Volatile var serverName = ""
+        /** Two-letter country of the connected server, for the flag. */
+        @Volatile var country = ""
+        /** SystemClock.elapsedRealtime() when the tunnel came up; 0 while not connected. */
+        @Volatile var connectedAt = 0L
+
+        const val STOP = "STOP"
+        /** Extras: "account" (the account JSON text) and "receiver" (a ResultReceiver answered 1 or 0). */
+        const val ACCOUNT_SWITCH = "ACCOUNT_SWITCH"
 
         fun note(text: String) {
             android.util.Log.i("AXM VPN", text)
@@ -28,7 +36,7 @@ class TunnelService : VpnService() {
             url.openConnection() as HttpURLConnection
 
         fun stopFromActivity(context: Context) {
-            context.startService(Intent(context, TunnelService::class.java).setAction("STOP"))
+            context.startService(Intent(context, TunnelService::class.java).setAction(STOP))
         }
     }
 }
