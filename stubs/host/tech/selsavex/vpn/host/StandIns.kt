@@ -1,0 +1,45 @@
+// Installs the stand-ins the app needs on this machine: the in-memory AndroidKeyStore provider,
+// the https handler that sends the app's fixed hosts to the local stand-in server, and that
+// server. Tests call install() in @Before; it does its work once per JVM.
+package tech.selsavex.vpn.host
+
+import java.net.HttpURLConnection
+import java.net.Proxy
+import java.net.URL
+import java.net.URLConnection
+import java.net.URLStreamHandler
+import java.net.UnknownHostException
+import java.security.Security
+
+object StandIns {
+    /** The stand-in server's port; a test may point it at a closed port and restore it. */
+    const val PORT = "axm.standin.port"
+    private const val INSTALLED = "axm.standin.installed"
+    val HOSTS = setOf("vpn-service.example", "cabinet.vpn-service.example", "vpn-updates.example")
+
+    /**
+     * Each Robolectric sandbox loads its own copy of this class, so what must happen once per JVM
+     * is marked in System properties and guarded by a lock every copy shares.
+     */
+    fun install() = synchronized(System.getProperties()) {
+        if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(StandInKeyStore())
+        if (System.getProperty(INSTALLED) == null) {
+            URL.setURLStreamHandlerFactory { protocol -> if (protocol == "https") Handler() else null }
+            System.setProperty(PORT, StandInServer.start().toString())
+            System.setProperty(INSTALLED, "true")
+        }
+    }
+
+    /** Sends the stand-in's hosts to http://127.0.0.1:<port>; other hosts don't resolve, as offline. */
+    private class Handler : URLStreamHandler() {
+        override fun openConnection(u: URL): URLConnection = openConnection(u, Proxy.NO_PROXY)
+
+        override fun openConnection(u: URL, p: Proxy?): URLConnection {
+            if (u.host !in HOSTS) throw UnknownHostException(u.host)
+            val port = System.getProperty(PORT)?.toIntOrNull() ?: throw UnknownHostException(u.host)
+            return (URL("http", "127.0.0.1", port, u.file).openConnection(Proxy.NO_PROXY) as HttpURLConnection).apply {
+                setRequestProperty(StandInServer.HOST_HEADER, u.host)
+            }
+        }
+    }
+}
