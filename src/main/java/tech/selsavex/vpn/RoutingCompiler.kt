@@ -17,8 +17,8 @@ object RoutingCompiler {
         // Port 53 traffic is tagged dns-out ahead of every other rule.
         rules.put(JSONObject().put("type", "field").put("port", "53").put("outboundTag", "dns-out"))
         // Guest sessions send this host through proxy; others go direct.
-        rule(rules, "domain", JSONArray().put("full:cabinet.provider.example"), if (guest) "proxy" else "direct")
-        rule(rules, "domain", JSONArray().put("full:provider.example"), "direct")
+        rule(rules, "domain", JSONArray().put("full:cabinet.vpn-service.example"), if (guest) "proxy" else "direct")
+        rule(rules, "domain", JSONArray().put("full:vpn-service.example"), "direct")
         rules.put(JSONObject().put("type", "field").put("ip", JSONArray().put("1.1.1.1/32")).put("port", "443").put("outboundTag", "direct"))
         // Each user rule becomes its own single-value rule, placed before every catalog and policy
         // list.
