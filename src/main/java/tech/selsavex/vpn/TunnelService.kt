@@ -97,7 +97,7 @@ class TunnelService : VpnService() {
     private val tried = HashSet<Int>()
     private var automatic = false
     private var waiting = false
-    @Volatile private var lastStart = 0
+    private var handled = 0
 
     private val network = object : ConnectivityManager.NetworkCallback() {
         override fun onAvailable(network: Network) = post {
@@ -119,6 +119,15 @@ class TunnelService : VpnService() {
         if (!worker.isShutdown) worker.execute { block() }
     }
 
+    /**
+     * Commands run in the order they came; stopSelf(handled) then ends the service only when no
+     * later command is waiting behind the one that stops it.
+     */
+    private fun command(startId: Int, block: TunnelService.() -> Unit) = post {
+        handled = startId
+        block()
+    }
+
     private fun later(delayMs: Long, block: () -> Unit) {
         val scheduled = round
         if (!worker.isShutdown) worker.schedule({ if (scheduled == round) block() }, delayMs, TimeUnit.MILLISECONDS)
@@ -132,13 +141,12 @@ class TunnelService : VpnService() {
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        lastStart = startId
         val action = intent?.action
         if (action == STOP) {
             // Shown at once; the worker finishes any step it is in, then stops.
             if (wanted || pending || active) stopping = true
             wanted = false
-            post { stop(user = true) }
+            command(startId) { stop(user = true) }
             return START_NOT_STICKY
         }
         // Every other action may come from startForegroundService.
@@ -148,12 +156,12 @@ class TunnelService : VpnService() {
                 val account = VpnAccount(this)
                 val enroll = account.saved() == null && account.guest() == null && SecureStore(this).load() == null
                 if (ManualConnection(this).claim(intent.getLongExtra("request", 0), enroll)) {
-                    post { begin(VpnReason.USER) }
-                } else post { idle() }
+                    command(startId) { begin(VpnReason.USER) }
+                } else command(startId) { idle() }
             }
-            "BOOT_RESTORE", "UPDATE_RESTORE" -> post { begin(VpnReason.SYSTEM_RESTORE) }
-            "OPEN_RESTORE" -> post { begin(VpnReason.USER) }
-            "SWITCH" -> post {
+            "BOOT_RESTORE", "UPDATE_RESTORE" -> command(startId) { begin(VpnReason.SYSTEM_RESTORE) }
+            "OPEN_RESTORE" -> command(startId) { begin(VpnReason.USER) }
+            "SWITCH" -> command(startId) {
                 if (active) {
                     VpnDiagnostics.record(this, VpnEvent.PROFILE_CHANGED, VpnReason.USER)
                     reconnect()
@@ -162,9 +170,9 @@ class TunnelService : VpnService() {
             ACCOUNT_SWITCH -> {
                 val account = intent.getStringExtra("account")
                 @Suppress("DEPRECATION") val receiver = intent.getParcelableExtra<ResultReceiver>("receiver")
-                post { switchAccount(account, receiver) }
+                command(startId) { switchAccount(account, receiver) }
             }
-            else -> post { idle() }
+            else -> command(startId) { idle() }
         }
         return START_NOT_STICKY
     }
@@ -210,7 +218,7 @@ class TunnelService : VpnService() {
     private fun idle() {
         if (wanted || pending || active) return
         stopForeground(STOP_FOREGROUND_REMOVE)
-        stopSelf(lastStart)
+        stopSelf(handled)
     }
 
     private fun begin(reason: VpnReason) {
@@ -495,6 +503,6 @@ class TunnelService : VpnService() {
         status = text
         stopping = false
         stopForeground(STOP_FOREGROUND_REMOVE)
-        stopSelf(lastStart)
+        stopSelf(handled)
     }
 }
