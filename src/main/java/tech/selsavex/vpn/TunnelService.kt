@@ -21,6 +21,7 @@ import java.net.URL
 import java.util.Locale
 import java.util.concurrent.ScheduledThreadPoolExecutor
 import java.util.concurrent.TimeUnit
+import org.json.JSONArray
 import org.json.JSONObject
 
 /**
@@ -254,7 +255,9 @@ class TunnelService : VpnService() {
             if (automatic) {
                 session(account)
                 val servers = account.servers().getJSONArray("servers")
-                profiles = Transports.expand(servers) { prefs.getString("transport_$it", "")!! }
+                // Only available servers are candidates, as HuControl marks the selected one.
+                val nodes = JSONArray((0 until servers.length()).map(servers::getJSONObject).filter { it.optBoolean("available") })
+                profiles = Transports.expand(nodes) { prefs.getString("transport_$it", "")!! }
                 if (profiles.isEmpty()) error("no_available_servers")
                 index = AccountProfileSelection.index(
                     profiles, prefs.getString(AccountProfileSelection.SERVER, null),

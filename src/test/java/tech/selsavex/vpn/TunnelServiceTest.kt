@@ -1,0 +1,202 @@
+package tech.selsavex.vpn
+
+import android.content.Intent
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.content.pm.PackageManager
+import android.net.Uri
+import android.os.Bundle
+import android.os.Looper
+import android.provider.Settings
+import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.URL
+import libXray.LibXray
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowVpnService
+import tech.selsavex.vpn.host.ShadowVpnBuilder
+import tech.selsavex.vpn.host.StandIns
+
+@RunWith(RobolectricTestRunner::class)
+class TunnelServiceTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+    private var service: ServiceController<TunnelService>? = null
+    private var startId = 0
+
+    @Before
+    fun setUp() {
+        StandIns.install()
+        ShadowVpnBuilder.reset()
+        ShadowVpnService.setPrepareResult(null)
+        TunnelService.active = false
+        TunnelService.pending = false
+        TunnelService.wanted = false
+        TunnelService.stopping = false
+        TunnelService.status = "ОТКЛЮЧЁН"
+        TunnelService.serverName = ""
+        // The diagnostics writer is made once per process: this test's events go to its own files.
+        VpnDiagnostics::class.java.getDeclaredField("writer").apply { isAccessible = true }.set(VpnDiagnostics, null)
+    }
+
+    @After
+    fun tearDown() {
+        service?.destroy()
+        await { !TunnelService.active && !TunnelService.pending && !TunnelService.stopping }
+    }
+
+    /** Runs the service intent the app started last, as the system would. */
+    private fun deliver() {
+        val intent = shadowOf(app).nextStartedService
+        service = (service?.withIntent(intent) ?: Robolectric.buildService(TunnelService::class.java, intent).create())
+            .startCommand(0, ++startId)
+    }
+
+    private fun await(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out at ${TunnelService.status}" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
+    private fun connected() = await { TunnelService.status == "ПОДКЛЮЧЁН" }
+
+    private fun events() = File(app.filesDir, "diagnostics/events.jsonl").readLines().map { JSONObject(it).getString("event") }
+
+    private fun install(name: String) = shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+        packageName = name
+        applicationInfo = ApplicationInfo().apply { packageName = name }
+    })
+
+    private fun huConnect() {
+        HuControl(app).call("HU_CONNECT", null, null)
+        deliver()
+    }
+
+    private fun proxyAddress() = JSONObject(LibXray.running!!).getJSONArray("outbounds").getJSONObject(0)
+        .getJSONObject("settings").getJSONArray("vnext").getJSONObject(0).getString("address")
+
+    @Test
+    fun manualConnectWithoutAccountEnrollsGuestAndBuildsTunnel() {
+        install("ru.sberbankmobile")
+        install("org.example.maps")
+        RoutingSettings(appMode = "exclude", apps = setOf("org.example.maps", "org.example.absent")).save(app)
+        huConnect()
+        connected()
+        val account = VpnAccount(app)
+        assertTrue(VpnAccount.isGuest(account.guest()))
+        assertTrue(account.me().getBoolean("connected"))
+        val tunnel = ShadowVpnBuilder.last!!
+        // The shadow writes addresses as InetAddress.hostAddress does.
+        val routes = LocalNetwork.tunnelRoutes(true).map { InetAddress.getByName(it.substringBefore('/')).hostAddress + "/" + it.substringAfter('/') }
+        assertEquals(routes, tunnel.routes)
+        assertEquals(setOf("ru.sberbankmobile", "org.example.maps"), tunnel.disallowedApps.toSet())
+        assertEquals(emptyList<String>(), tunnel.allowedApps)
+        // The first automatic server of the stand-in's list; the unavailable one is never chosen.
+        assertEquals("nl1.vpn-service.example", proxyAddress())
+        assertEquals("AXM NL", TunnelService.serverName)
+        assertEquals("NL", TunnelService.country)
+        assertTrue(TunnelService.active && TunnelService.wanted && !TunnelService.pending)
+        assertTrue(AutoConnect.wasOn(app))
+    }
+
+    @Test
+    fun userStopReleasesSessionAndClearsFlags() {
+        huConnect()
+        connected()
+        HuControl(app).call("HU_DISCONNECT", null, null)
+        deliver()
+        await { TunnelService.status == "ОТКЛЮЧЁН" }
+        assertFalse(TunnelService.active || TunnelService.pending || TunnelService.wanted || TunnelService.stopping)
+        assertFalse(VpnAccount(app).me().getBoolean("connected"))
+        assertEquals(null, LibXray.running)
+        assertFalse(AutoConnect.wasOn(app))
+        assertTrue(events().containsAll(listOf("stop_requested", "session_released", "tunnel_stopped")))
+    }
+
+    @Test
+    fun transientFailureRetriesThenConnects() {
+        val port = System.getProperty(StandIns.PORT)
+        System.setProperty(StandIns.PORT, ServerSocket(0).use { it.localPort }.toString())
+        try {
+            huConnect()
+            await { "retry_scheduled" in events() }
+            assertTrue(TunnelService.pending && TunnelService.wanted)
+            assertTrue(TunnelService.status.startsWith("ПОДКЛЮЧЕНИЕ"))
+        } finally {
+            System.setProperty(StandIns.PORT, port)
+        }
+        // The retry comes after ConnectionResume.delayMs(0) and enrolls the guest then.
+        connected()
+        assertTrue(VpnAccount.isGuest(VpnAccount(app).guest()))
+    }
+
+    @Test
+    fun rejectedTokenStopsWithMessage() {
+        VpnAccount(app).save(JSONObject().put("access_token", "axmv_" + "a".repeat(43)))
+        huConnect()
+        await { TunnelService.status.startsWith("НЕ УДАЛОСЬ") }
+        assertEquals("НЕ УДАЛОСЬ: access_denied", TunnelService.status)
+        assertFalse(TunnelService.active || TunnelService.pending || TunnelService.wanted)
+        assertEquals(null, ShadowVpnBuilder.last)
+    }
+
+    @Test
+    fun switchReconnectsToNewlySelectedServer() {
+        val account = VpnAccount(app)
+        val login = account.start()
+        URL(login.getString("verification_uri_complete")).openConnection().getInputStream().close()
+        account.save(account.poll(login.getString("device_code"))!!)
+        huConnect()
+        connected()
+        assertEquals("AXM NL", TunnelService.serverName)
+        // HuControl trusts its catalog only within the boot it was fetched in.
+        Settings.Global.putInt(app.contentResolver, Settings.Global.BOOT_COUNT, 1)
+        val hu = HuControl(app)
+        val revision = JSONObject(hu.call("HU_SERVERS", null, null).getString("result")).getString("catalogRevision")
+        val request = JSONObject().put("revision", revision).put("id", "fi-manual").put("reconnect", true)
+        hu.call("HU_SELECT", null, Bundle().apply { putString("request", request.toString()) })
+        deliver()
+        await { TunnelService.serverName == "AXM FI" && TunnelService.status == "ПОДКЛЮЧЁН" }
+        assertEquals("fi1.vpn-service.example", proxyAddress())
+        assertTrue(events().containsAll(listOf("profile_changed", "session_released")))
+    }
+
+    @Test
+    fun bootRestoreStartsTunnelThroughService() {
+        VpnAccount(app).startGuest()
+        AutoConnect.remember(app, true)
+        assertTrue(AutoConnect.start(app, true))
+        deliver()
+        connected()
+        assertTrue("start_requested" in events())
+    }
+
+    @Test
+    fun carAppInstalledRebuildsRunningTunnel() {
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_AUTOMOTIVE, true)
+        install("org.telegram.messenger")
+        huConnect()
+        connected()
+        assertEquals(listOf("org.telegram.messenger"), ShadowVpnBuilder.last!!.allowedApps)
+        install("com.google.android.youtube")
+        CarPackageReceiver().onReceive(app, Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.google.android.youtube")))
+        await { ShadowVpnBuilder.last!!.allowedApps.size == 2 }
+        assertEquals(setOf("org.telegram.messenger", "com.google.android.youtube"), ShadowVpnBuilder.last!!.allowedApps.toSet())
+        assertTrue(TunnelService.active)
+    }
+}
