@@ -92,6 +92,8 @@ class TunnelService : VpnService() {
     private var round = 0
     private var tunnel: ParcelFileDescriptor? = null
     private var generation = 0L
+    /** The account or guest the session was opened with; it also heartbeats and releases it. */
+    private var identity: JSONObject? = null
     private var lease = 60
     private var profiles = emptyList<JSONObject>()
     private var index = -1
@@ -250,9 +252,10 @@ class TunnelService : VpnService() {
                 VpnAccount(this).startGuest()
                 manual.endEnrollment()
             }
-            val account = VpnAccount(this)
-            automatic = account.effective() != null
+            identity = VpnAccount(this).effective()
+            automatic = identity != null
             if (automatic) {
+                val account = VpnAccount(this, identity)
                 session(account)
                 val servers = account.servers().getJSONArray("servers")
                 // Only available servers are candidates, as HuControl marks the selected one.
@@ -354,7 +357,7 @@ class TunnelService : VpnService() {
     private fun heartbeat() {
         val ticket = fence.ticket()
         try {
-            val answer = VpnAccount(this).heartbeat(generation)
+            val answer = VpnAccount(this, identity).heartbeat(generation)
             lease = answer.optInt("lease_seconds", lease)
             if (fence.grant(ticket, SystemClock.elapsedRealtime(), lease)) {
                 VpnDiagnostics.record(this, VpnEvent.HEARTBEAT_OK, server = id(), generation = generation)
@@ -367,7 +370,7 @@ class TunnelService : VpnService() {
             }
             if (e.statusCode == 409 && e.code in setOf("session_expired", "generation_mismatch")) {
                 try {
-                    session(VpnAccount(this))
+                    session(VpnAccount(this, identity))
                 } catch (again: Exception) {
                     VpnDiagnostics.record(this, VpnEvent.HEARTBEAT_FAILED, generation = generation, error = again)
                 }
@@ -454,12 +457,6 @@ class TunnelService : VpnService() {
 
     private fun switchAccount(account: String?, receiver: ResultReceiver?) {
         VpnDiagnostics.record(this, VpnEvent.ACCOUNT_SWITCH_STARTED)
-        // The old session is released under the old account before the new one is stored.
-        val running = active || pending
-        if (running) {
-            retries.cancel()
-            teardown()
-        }
         val saved = try {
             VpnAccount(this).save(JSONObject(account!!))
             VpnDiagnostics.record(this, VpnEvent.ACCOUNT_SWITCH_COMMITTED)
@@ -469,7 +466,8 @@ class TunnelService : VpnService() {
             false
         }
         receiver?.send(if (saved) 1 else 0, null)
-        if (running) connect() else idle()
+        // The old session is released under the identity that opened it; the new one is the account's.
+        if (saved && (active || pending)) reconnect() else idle()
     }
 
     /** Ends the session, the core and the TUN interface; the flags are left to the caller. */
@@ -481,12 +479,13 @@ class TunnelService : VpnService() {
         if (generation != 0L) {
             val released = generation
             generation = 0L
-            runCatching { VpnAccount(this).disconnect(released) }
+            runCatching { VpnAccount(this, identity).disconnect(released) }
                 .onSuccess { VpnDiagnostics.record(this, VpnEvent.SESSION_RELEASED, generation = released) }
         }
         runCatching { tunnel?.close() }
         tunnel = null
         active = false
+        connectedAt = 0L
     }
 
     private fun stop(user: Boolean, text: String = OFF) {
@@ -502,7 +501,6 @@ class TunnelService : VpnService() {
         pending = false
         serverName = ""
         country = ""
-        connectedAt = 0L
         status = text
         stopping = false
         stopForeground(STOP_FOREGROUND_REMOVE)

@@ -7,6 +7,7 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
+import android.os.ResultReceiver
 import android.provider.Settings
 import java.io.File
 import java.net.InetAddress
@@ -87,6 +88,14 @@ class TunnelServiceTest {
         deliver()
     }
 
+    /** The device sign-in: the stand-in approves the code when its page is opened. */
+    private fun signIn(): JSONObject {
+        val account = VpnAccount(app)
+        val login = account.start()
+        URL(login.getString("verification_uri_complete")).openConnection().getInputStream().close()
+        return account.poll(login.getString("device_code"))!!
+    }
+
     private fun proxyAddress() = JSONObject(LibXray.running!!).getJSONArray("outbounds").getJSONObject(0)
         .getJSONObject("settings").getJSONArray("vnext").getJSONObject(0).getString("address")
 
@@ -157,10 +166,7 @@ class TunnelServiceTest {
 
     @Test
     fun switchReconnectsToNewlySelectedServer() {
-        val account = VpnAccount(app)
-        val login = account.start()
-        URL(login.getString("verification_uri_complete")).openConnection().getInputStream().close()
-        account.save(account.poll(login.getString("device_code"))!!)
+        VpnAccount(app).save(signIn())
         huConnect()
         connected()
         assertEquals("AXM NL", TunnelService.serverName)
@@ -174,6 +180,31 @@ class TunnelServiceTest {
         await { TunnelService.serverName == "AXM FI" && TunnelService.status == "ПОДКЛЮЧЁН" }
         assertEquals("fi1.vpn-service.example", proxyAddress())
         assertTrue(events().containsAll(listOf("profile_changed", "session_released")))
+    }
+
+    @Test
+    fun accountSwitchReconnectsOnNewAccountAndRefusesBadOne() {
+        huConnect()
+        connected()
+        val guest = VpnAccount(app).guest()!!
+        val answers = mutableListOf<Int>()
+        val receiver = object : ResultReceiver(null) {
+            override fun onReceiveResult(code: Int, data: Bundle?) { answers += code }
+        }
+        fun switchTo(account: JSONObject) {
+            app.startService(Intent(app, TunnelService::class.java).setAction(TunnelService.ACCOUNT_SWITCH)
+                .putExtra("account", account.toString()).putExtra("receiver", receiver))
+            deliver()
+        }
+        switchTo(JSONObject().put("access_token", "axmv_short"))
+        await { answers == listOf(0) }
+        assertTrue(TunnelService.active && VpnAccount(app).saved() == null)
+        ShadowVpnBuilder.reset()
+        switchTo(signIn())
+        await { ShadowVpnBuilder.last != null && TunnelService.status == "ПОДКЛЮЧЁН" }
+        assertEquals(listOf(0, 1), answers)
+        assertTrue(VpnAccount(app).me().getBoolean("connected"))
+        assertFalse(VpnAccount(app, guest).me().getBoolean("connected"))
     }
 
     @Test
