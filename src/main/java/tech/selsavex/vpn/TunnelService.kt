@@ -45,7 +45,7 @@ class TunnelService : VpnService() {
         const val STOP = "STOP"
         /** Extras: "account" (the account JSON text) and "receiver" (a ResultReceiver answered 1 or 0). */
         const val ACCOUNT_SWITCH = "ACCOUNT_SWITCH"
-        const val CONNECTED = "ПОДКЛЮЧЁН"
+        private const val CONNECTED = "ПОДКЛЮЧЁН"
         private const val OFF = "ОТКЛЮЧЁН"
         private const val CONNECTING = "ПОДКЛЮЧЕНИЕ…"
         private const val NOTIFICATION = 1

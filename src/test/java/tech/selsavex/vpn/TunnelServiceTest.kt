@@ -4,6 +4,7 @@ import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
+import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
@@ -152,6 +153,18 @@ class TunnelServiceTest {
         // The retry comes after ConnectionResume.delayMs(0) and enrolls the guest then.
         connected()
         assertTrue(VpnAccount.isGuest(VpnAccount(app).guest()))
+    }
+
+    @Test
+    fun withoutNetworkWaitsThenConnectsWhenOneComes() {
+        val connectivity = shadowOf(app.getSystemService(ConnectivityManager::class.java))
+        connectivity.setDefaultNetworkActive(false)
+        huConnect()
+        await { TunnelService.status == "ОЖИДАЕМ СЕТЬ" }
+        assertTrue(TunnelService.pending && !TunnelService.active)
+        connectivity.setDefaultNetworkActive(true)
+        connected()
+        assertTrue(events().containsAll(listOf("network_wait", "network_available")))
     }
 
     @Test
