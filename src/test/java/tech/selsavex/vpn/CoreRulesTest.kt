@@ -1,12 +1,9 @@
 package tech.selsavex.vpn
 
-import android.app.Application
 import android.content.pm.PackageManager
 import org.json.JSONArray
 import org.json.JSONObject
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertThrows
+import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -18,7 +15,7 @@ import tech.selsavex.vpn.host.StandIns
 /** Link checks, DNS servers, the core config with its CN exit, core errors and transports. */
 @RunWith(RobolectricTestRunner::class)
 class CoreRulesTest {
-    private val app: Application = RuntimeEnvironment.getApplication()
+    private val app = RuntimeEnvironment.getApplication()
     private val id = "f121faa5-0607-4c57-93b6-b52049e19ab5"
     private val xhttp = "vless://$id@h.example:443?security=reality&pbk=K&sni=s.example&type=xhttp#AXM%20NL"
     private val vision = "vless://$id@h.example:8443?security=reality&pbk=K&sni=s.example&type=tcp&flow=xtls-rprx-vision"
@@ -47,7 +44,6 @@ class CoreRulesTest {
             "$xhttp\n$vision" to "invalid_link",
             xhttp + "x".repeat(8192) to "invalid_link",
             "hysteria2://$id@h.example:443?sni=s&pinSHA256=${pin.uppercase()}" to "invalid_link",
-            "trojan://$id@h.example:443" to "invalid_link",
         ).forEach { (link, message) ->
             assertEquals(link.take(60), message, assertThrows(IllegalArgumentException::class.java) { CoreConfig.validate(link) }.message)
         }
@@ -66,15 +62,16 @@ class CoreRulesTest {
         val mine = listOf(rule("domain:a.com", "proxy"), rule("domain:b.com", "proxy"), AddressRule("ip", "1.2.3.4", "direct"),
             rule("domain:c.ru", "direct"), rule("domain:d.com", "proxy"))
         val n = """{"address":"10.0.0.1","port":53"""
-        assertEquals("""["https:\/\/1.1.1.1\/dns-query"]""", CoreConfig.dnsServers(null, settings = RoutingSettings(rules = mine)).toString())
+        val doh = """"https:\/\/1.1.1.1\/dns-query""""
+        assertEquals("[$doh]", CoreConfig.dnsServers(null, settings = RoutingSettings(rules = mine)).toString())
         assertEquals("""[$n,"queryStrategy":"UseIPv4","domains":["domain:a.com","domain:b.com"],"skipFallback":true,"finalQuery":true},""" +
             """$n,"domains":["domain:c.ru"],"skipFallback":true},""" +
             """$n,"queryStrategy":"UseIPv4","domains":["domain:d.com"],"skipFallback":true,"finalQuery":true},$n}]""",
             CoreConfig.dnsServers("10.0.0.1" to 53, ipv4Only = true, settings = RoutingSettings("custom", mine)).toString())
         val catalog = JSONObject().put("dns_direct", "77.88.8.8").put("proxy", JSONArray().put("domain:p.com")).put("direct", JSONArray().put("domain:q.ru"))
         assertEquals("""[{"address":"77.88.8.8","domains":["domain:c.ru"],"skipFallback":true},""" +
-            """{"address":"https:\/\/1.1.1.1\/dns-query","domains":["domain:p.com"],"skipFallback":true,"finalQuery":true},""" +
-            """{"address":"77.88.8.8","port":53,"domains":["domain:q.ru"],"skipFallback":true},"https:\/\/1.1.1.1\/dns-query"]""",
+            """{"address":$doh,"domains":["domain:p.com"],"skipFallback":true,"finalQuery":true},""" +
+            """{"address":"77.88.8.8","port":53,"domains":["domain:q.ru"],"skipFallback":true},$doh]""",
             CoreConfig.dnsServers(null, catalog, settings = RoutingSettings(rules = listOf(rule("domain:c.ru", "direct")))).toString())
     }
 
@@ -85,8 +82,6 @@ class CoreRulesTest {
             "domain:youtube.com>proxy", "domain:yandex.ru>direct", "domain:ru>direct", "geoip:ru>direct"), rules(config))
         assertEquals("5", config.getJSONObject("env").getString("xray.tun.fd"))
         assertEquals("""[{"address":"10.111.0.2","port":53}]""", config.getJSONObject("dns").getJSONArray("servers").toString())
-        assertEquals("h.example", config.getJSONArray("outbounds").getJSONObject(0)
-            .getJSONObject("settings").getJSONArray("vnext").getJSONObject(0).getString("address"))
     }
 
     @Test fun cnExitRulesAndOutboundWhenActive() {

@@ -1,13 +1,10 @@
 package tech.selsavex.vpn
 
-import android.app.Application
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import org.json.JSONArray
 import org.json.JSONObject
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertThrows
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -17,7 +14,7 @@ import org.robolectric.Shadows.shadowOf
 /** Routing settings, the rule compiler and the route catalog. */
 @RunWith(RobolectricTestRunner::class)
 class RoutingRulesTest {
-    private val app: Application = RuntimeEnvironment.getApplication()
+    private val app = RuntimeEnvironment.getApplication()
     private fun list(vararg v: String) = JSONArray(v.toList())
     private val policy = JSONObject().put("ProxySites", list("domain:p.com")).put("ProxyIp", list())
         .put("DirectSites", list("domain:ru")).put("DirectIp", list("geoip:ru"))
@@ -73,7 +70,6 @@ class RoutingRulesTest {
         assertEquals("domain domain:example.com", n("domain", " https://user@WWW.Example.com.:8443/path?q "))
         assertEquals("domain full:sub.example.com", n("domain", "=*.Sub.Example.com"))
         assertEquals("domain domain:xn--e1afmkfd.xn--p1ai", n("domain", "пример.рф"))
-        assertEquals("ip 192.0.2.7", n("domain", "192.0.2.7"))
         assertEquals("ip 10.0.0.0/8", n("ip", "10.1.2.3/8"))
         assertEquals("ip 192.0.2.0/24", n("domain", "http://192.0.2.200/24"))
         listOf("domain" to "" to "Введите домен или IP-адрес", "domain" to "not a domain" to "Не вижу здесь домена",

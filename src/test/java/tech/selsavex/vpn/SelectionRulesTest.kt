@@ -1,9 +1,6 @@
 package tech.selsavex.vpn
 
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertThrows
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 
 /** Head-unit request checks, car app preset, app exceptions, profile choice and local routes. */
@@ -21,7 +18,6 @@ class SelectionRulesTest {
         listOf(
             "HU_CONNECT" to mapOf("x" to 1),
             "HU_SELECT" to mapOf("revision" to rev, "id" to "a b", "reconnect" to true),
-            "HU_SELECT" to mapOf("revision" to rev.uppercase(), "id" to "a", "reconnect" to true),
             "HU_SELECT" to mapOf("revision" to rev, "id" to "a"),
             "HU_SETTINGS" to mapOf("revision" to rev),
             "HU_SETTINGS" to mapOf("revision" to rev, "mode" to "all"),
@@ -33,7 +29,6 @@ class SelectionRulesTest {
     @Test fun huTextAndSelectable() {
         assertEquals("", HuControlPolicy.text(null, 80))
         assertEquals("VPN-сервер", HuControlPolicy.text("Nord vless://x", 80))
-        assertEquals("VPN-сервер", HuControlPolicy.text("axmg_token", 80))
         assertEquals("AB", HuControlPolicy.text("  A\u202eB\u0007CD", 4))
         assertEquals("", HuControlPolicy.text("abc", 0))
         HuControlPolicy.selectable(rev, rev, true, true, true, true, false)

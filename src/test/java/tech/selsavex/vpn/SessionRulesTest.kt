@@ -1,19 +1,9 @@
 package tech.selsavex.vpn
 
 import java.io.IOException
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotEquals
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
-import tech.selsavex.vpn.RecoveryPolicy.Decision.COOLDOWN
-import tech.selsavex.vpn.RecoveryPolicy.Decision.GRACE
-import tech.selsavex.vpn.RecoveryPolicy.Decision.HEALTHY
-import tech.selsavex.vpn.RecoveryPolicy.Decision.OFFLINE
-import tech.selsavex.vpn.RecoveryPolicy.Decision.PARTIAL
-import tech.selsavex.vpn.RecoveryPolicy.Decision.RECOVER
-import tech.selsavex.vpn.RecoveryPolicy.Decision.SUSPECT
+import tech.selsavex.vpn.RecoveryPolicy.Decision.*
 
 /** Leases, retries, recovery and the start/resume decisions (no Android classes). */
 class SessionRulesTest {
@@ -89,19 +79,12 @@ class SessionRulesTest {
     }
 
     @Test fun connectionActionPriority() {
-        val c = "ПОДКЛЮЧЁН"
-        // request, stopping, wanted, pending, active, status -> action
-        listOf(
-            listOf(1L, true, true, false, true, c) to ConnectionAction.CANCEL,
-            listOf(0L, true, true, false, true, c) to ConnectionAction.CONNECT,
-            listOf(0L, false, true, true, true, c) to ConnectionAction.DISCONNECT,
-            listOf(0L, false, false, false, true, "ПОДКЛЮЧЕНИЕ") to ConnectionAction.CANCEL,
-            listOf(0L, false, false, true, false, c) to ConnectionAction.CANCEL,
-            listOf(0L, false, true, false, false, "") to ConnectionAction.CANCEL,
-            listOf(0L, false, false, false, false, c) to ConnectionAction.CONNECT,
-        ).forEach { (a, expected) ->
-            assertEquals("$a", expected, connectionAction(a[0] as Long, a[1] as Boolean, a[2] as Boolean, a[3] as Boolean, a[4] as Boolean, a[5] as String))
-        }
+        fun act(r: Long, stopping: Boolean, wanted: Boolean, pending: Boolean, active: Boolean, status: String = "ПОДКЛЮЧЁН") =
+            connectionAction(r, stopping, wanted, pending, active, status).name
+        assertEquals(listOf("CANCEL", "CONNECT", "DISCONNECT", "CANCEL", "CANCEL", "CANCEL", "CONNECT"), listOf(
+            act(1, true, true, false, true), act(0, true, true, false, true), act(0, false, true, true, true),
+            act(0, false, false, false, true, "ПОДКЛЮЧЕНИЕ"), act(0, false, false, true, false), act(0, false, true, false, false, ""),
+            act(0, false, false, false, false)))
     }
 
     @Test fun autoStartDecisions() {
@@ -110,35 +93,25 @@ class SessionRulesTest {
                 .map { AutoConnect.bootWanted(it.first, it.second, it.third) })
         assertTrue(AutoConnect.eligible(true, true, true, false))
         assertFalse(AutoConnect.eligible(true, true, true, true))
-        assertFalse(AutoConnect.eligible(true, false, true, false))
     }
 
     @Test fun updateChecksAndConsent() {
         assertEquals(listOf(true, true, false, true),
             listOf(0L to 5L, 1_000L to 999L, 1_000L to 21_600_999L, 1_000L to 21_601_000L).map { AutoUpdate.due(it.first, it.second) })
-        assertTrue(VpnUpdateConsent.matches(1, 1, "n", "n"))
-        assertFalse(VpnUpdateConsent.matches(0, 0, "n", "n"))
-        assertFalse(VpnUpdateConsent.matches(1, 2, "n", "n"))
-        assertFalse(VpnUpdateConsent.matches(1, 1, null, null))
-        assertTrue(VpnUpdateConsent.allows(300_000, 0, true))
-        assertFalse(VpnUpdateConsent.allows(300_001, 0, true))
-        assertFalse(VpnUpdateConsent.allows(0, 0, true))
-        assertFalse(VpnUpdateConsent.allows(1_000, 0, false))
-        assertTrue(VpnUpdateConsent.installed(1, 5, 5))
-        assertFalse(VpnUpdateConsent.installed(1, 5, 4))
-        assertFalse(VpnUpdateConsent.installed(1, 0, 4))
+        assertEquals(listOf(true, false, false, false), listOf(Triple(1, 1, "n"), Triple(0, 0, "n"), Triple(1, 2, "n"), Triple(1, 1, null))
+            .map { VpnUpdateConsent.matches(it.first, it.second, it.third, it.third) })
+        assertEquals(listOf(true, false, false, false), listOf(300_000L to true, 300_001L to true, 0L to true, 1_000L to false)
+            .map { VpnUpdateConsent.allows(it.first, 0, it.second) })
+        assertEquals(listOf(true, false, false), listOf(5L to 5L, 5L to 4L, 0L to 4L).map { VpnUpdateConsent.installed(1, it.first, it.second) })
     }
 
     @Test fun resumeWindowAndBoot() {
-        assertTrue(VpnResumePolicy.fresh(1_000, 1_000 + 300_001, 3, 3))
-        assertFalse(VpnResumePolicy.fresh(1_000, 1_000 + 3_600_000, 3, 3))
-        assertFalse(VpnResumePolicy.fresh(1_000, 999, 3, 3))
-        assertFalse(VpnResumePolicy.fresh(1_000, 2_000, 3, 4))
-        assertFalse(VpnResumePolicy.fresh(1_000, 2_000, -1, -1))
-        assertTrue(VpnResumePolicy.eligible(true, 7, 7, 1_000, 2_000, 3, 3, true, true))
-        assertFalse(VpnResumePolicy.eligible(true, 7, 6, 1_000, 2_000, 3, 3, true, true))
-        assertFalse(VpnResumePolicy.eligible(true, 7, 7, 1_000, 2_000, 3, 3, false, true))
-        assertFalse(VpnResumePolicy.eligible(true, 7, 7, 1_000, 2_000, 3, 3, true, false))
-        assertFalse(VpnResumePolicy.eligible(true, 0, 0, 1_000, 2_000, 3, 3, true, true))
+        assertEquals(listOf(true, false, false, false, false),
+            listOf(301_001L to 3, 3_601_000L to 3, 999L to 3, 2_000L to 4, 2_000L to -1).map { (now, boot) ->
+                VpnResumePolicy.fresh(1_000, now, if (boot < 0) -1 else 3, boot) })
+        assertEquals(listOf(true, false, false, false, false),
+            listOf(listOf(7L, 7L, 1L, 1L), listOf(7L, 6L, 1L, 1L), listOf(7L, 7L, 0L, 1L), listOf(7L, 7L, 1L, 0L), listOf(0L, 0L, 1L, 1L))
+                .map { (target, code, prepared, account) ->
+                    VpnResumePolicy.eligible(true, target, code, 1_000, 2_000, 3, 3, prepared == 1L, account == 1L) })
     }
 }

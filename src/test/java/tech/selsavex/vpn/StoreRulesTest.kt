@@ -1,16 +1,11 @@
 package tech.selsavex.vpn
 
-import android.app.Application
 import android.content.Intent
 import android.os.Looper
 import java.net.HttpURLConnection
 import java.net.URL
 import org.json.JSONObject
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertThrows
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,7 +18,7 @@ import tech.selsavex.vpn.host.StandIns
 /** The encrypted store, manual start tickets, the account client and the boot restore. */
 @RunWith(RobolectricTestRunner::class)
 class StoreRulesTest {
-    private val app: Application = RuntimeEnvironment.getApplication()
+    private val app = RuntimeEnvironment.getApplication()
     private val token = JSONObject().put("access_token", "axmv_" + "a".repeat(43))
 
     @Before fun setUp() = StandIns.install()
