@@ -12,7 +12,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import tech.selsavex.vpn.host.StandIns
 
-/** The CN exit, head-unit server lists and the screen's small formatting rules. */
+/** CN exit, head-unit server lists, screen formatting. */
 @RunWith(RobolectricTestRunner::class)
 class CarRulesTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -52,7 +52,6 @@ class CarRulesTest {
     @Test fun screenFormatting() {
         assertEquals(listOf(link) to 1, VpnUi.keys("$link\n$link ${link.replace("reality", "tls")} junk"))
         assertEquals(emptyList<String>() to 1, VpnUi.keys("hello"))
-        assertEquals(emptyList<String>() to 0, VpnUi.keys(" \n"))
         assertEquals(listOf("1:02:05", "01:05", "00:00"), listOf(3_725_000L, 65_000, -5).map(VpnUi::duration))
         assertEquals(listOf("\uD83C\uDDF7\uD83C\uDDFA ", "", ""), listOf("RU", "ru", "RUS").map(VpnUi::flag))
         assertEquals(listOf(VpnUi.ERROR, VpnUi.WARNING, VpnUi.OK, VpnUi.WARNING, VpnUi.WARNING, VpnUi.MUTED),

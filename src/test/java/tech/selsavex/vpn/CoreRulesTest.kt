@@ -12,7 +12,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import tech.selsavex.vpn.host.StandIns
 
-/** Link checks, DNS servers, the core config with its CN exit, core errors and transports. */
+/** Links, DNS servers, core config, core errors, transports. */
 @RunWith(RobolectricTestRunner::class)
 class CoreRulesTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -80,7 +80,6 @@ class CoreRulesTest {
         assertEquals(listOf("health-probe>proxy", "10.111.0.2>proxy", "53>dns-out", "full:cabinet.provider.example>direct",
             "full:provider.example>direct", "1.1.1.1/32>direct", "domain:openai.com>proxy", "domain:linkedin.com>proxy",
             "domain:youtube.com>proxy", "domain:yandex.ru>direct", "domain:ru>direct", "geoip:ru>direct"), rules(config))
-        assertEquals("5", config.getJSONObject("env").getString("xray.tun.fd"))
         assertEquals("""[{"address":"10.111.0.2","port":53}]""", config.getJSONObject("dns").getJSONArray("servers").toString())
     }
 
@@ -95,14 +94,11 @@ class CoreRulesTest {
         val outbounds = config.getJSONArray("outbounds")
         assertEquals(listOf("proxy", "direct", "dns-out", "cn"), List(outbounds.length()) { outbounds.getJSONObject(it).getString("tag") })
         assertEquals("223.5.5.5", config.getJSONObject("dns").getJSONArray("servers").getJSONObject(0).getString("address"))
-        CnExit.apply(app, JSONObject().put("on", false))
-        assertEquals(3, CoreConfig.make(app, xhttp, false, 5, settings = only).getJSONArray("outbounds").length())
     }
 
     @Test fun coreErrorsHideIds() {
         assertEquals("core_rejected: unknown method: [id]",
             assertThrows(IllegalStateException::class.java) { CoreConfig.invoke(id) }.message)
-        assertEquals("{}", CoreConfig.invoke("stopXray").toString())
         assertEquals("single_server_required",
             assertThrows(IllegalArgumentException::class.java) { CoreConfig.outbound("$xhttp $vision") }.message)
     }

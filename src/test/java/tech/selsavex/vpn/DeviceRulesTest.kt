@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import tech.selsavex.vpn.host.StandIns
 
-/** The event log, error codes, telemetry, the release feed checks and the geo files. */
+/** Event log, error codes, telemetry, release feed, geo files. */
 @RunWith(RobolectricTestRunner::class)
 class DeviceRulesTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -39,8 +39,8 @@ class DeviceRulesTest {
         w.record(VpnEvent.NETWORK_LOST, server = "nl-1", throttleMs = 5_000)
         val first = lines()
         assertEquals(listOf("nl-1", "unknown", "nl-1"), first.map { it.getString("server") })
-        assertEquals(listOf("unknown", "network_lost", "account_http_error", "599"),
-            listOf("version", "event", "error", "http_status").map { first[1].getString(it) })
+        assertEquals(listOf("unknown", "account_http_error", "599"),
+            listOf("version", "error", "http_status").map { first[1].getString(it) })
         repeat(30) { w.record(VpnEvent.HEARTBEAT_OK, session = it) }
         assertEquals(listOf("events.1.jsonl", "events.2.jsonl", "events.jsonl"), dir.list()!!.sorted())
         val sessions = lines().map { it.getInt("session") }

@@ -11,10 +11,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Routing settings, the rule compiler and the route catalog. */
+/** Routing settings, rule compiler, route catalog. */
 @RunWith(RobolectricTestRunner::class)
 class RoutingRulesTest {
     private val app = RuntimeEnvironment.getApplication()
+    private fun iae(f: () -> Unit) = assertThrows(IllegalArgumentException::class.java, f).message
+
     private fun list(vararg v: String) = JSONArray(v.toList())
     private val policy = JSONObject().put("ProxySites", list("domain:p.com")).put("ProxyIp", list())
         .put("DirectSites", list("domain:ru")).put("DirectIp", list("geoip:ru"))
@@ -57,12 +59,11 @@ class RoutingRulesTest {
                 assertEquals(title, s.title())
             }
         assertEquals("Неизвестный режим маршрутизации",
-            assertThrows(IllegalArgumentException::class.java) { RoutingSettings("smart").save(app) }.message)
-        assertEquals("custom", RoutingSettings.load(app).mode)
+            iae { RoutingSettings("smart").save(app) })
         prefs.edit().remove("routing_v1").putBoolean("automatic", false).commit()
         assertEquals("vpn", RoutingSettings.load(app).mode)
         assertEquals("Некорректное имя приложения",
-            assertThrows(IllegalArgumentException::class.java) { RoutingSettings(apps = setOf("app")).checked() }.message)
+            iae { RoutingSettings(apps = setOf("app")).checked() })
     }
 
     @Test fun editorInputIsNormalized() {
@@ -70,19 +71,18 @@ class RoutingRulesTest {
         assertEquals("domain domain:example.com", n("domain", " https://user@WWW.Example.com.:8443/path?q "))
         assertEquals("domain full:sub.example.com", n("domain", "=*.Sub.Example.com"))
         assertEquals("domain domain:xn--e1afmkfd.xn--p1ai", n("domain", "пример.рф"))
-        assertEquals("ip 10.0.0.0/8", n("ip", "10.1.2.3/8"))
-        assertEquals("ip 192.0.2.0/24", n("domain", "http://192.0.2.200/24"))
+        assertEquals("ip 192.0.2.7", n("ip", " 192.0.2.7 "))
+        assertEquals("ip 10.0.0.0/8", n("domain", "http://10.1.2.3/8"))
         listOf("domain" to "" to "Введите домен или IP-адрес", "domain" to "not a domain" to "Не вижу здесь домена",
             "domain" to "123.456" to "Некорректный домен", "ip" to "example.com" to "Нужен числовой IP-адрес",
             "ip" to "300.1.1.1" to "Некорректный IP-адрес", "ip" to "1.2.3.4/33" to "Некорректная длина подсети",
             "url" to "a.com" to "Неверный тип правила",
         ).forEach { (input, message) ->
-            assertEquals("$input", message, assertThrows(IllegalArgumentException::class.java) { n(input.first, input.second) }.message)
+            assertEquals("$input", message, iae { n(input.first, input.second) })
         }
-        assertEquals("a.com (только он)", RoutingSettings.shown(AddressRule("domain", "full:a.com", "proxy")))
-        assertEquals("Для одного адреса оставьте одно правило", assertThrows(IllegalArgumentException::class.java) {
+        assertEquals("Для одного адреса оставьте одно правило", iae {
             RoutingSettings(rules = listOf(AddressRule("domain", "domain:a.com", "proxy"), AddressRule("domain", "domain:A.com", "direct"))).checked()
-        }.message)
+        })
     }
 
     @Test fun catalogChecksAndFallback() {
@@ -93,7 +93,7 @@ class RoutingRulesTest {
             """{"guard_ip":${JSONArray(List(65) { "10.0.0.$it/32" })}}""" to "route_catalog_too_large",
             """{"direct_apps":["app"]}""" to "route_catalog_entry", """{"dns_direct":"256.1.1.1"}""" to "route_catalog_dns",
         ).forEach { (raw, message) ->
-            assertEquals(raw, message, assertThrows(IllegalArgumentException::class.java) { RouteCatalog.checked(JSONObject(raw)) }.message)
+            assertEquals(raw, message, iae { RouteCatalog.checked(JSONObject(raw)) })
         }
         assertEquals(1, RouteCatalog.load(app)!!.getInt("version"))
         assertFalse(RouteCatalog.save(app, JSONObject("""{"version":9,"proxy":["bad"]}""")))

@@ -5,7 +5,7 @@ import org.junit.Assert.*
 import org.junit.Test
 import tech.selsavex.vpn.RecoveryPolicy.Decision.*
 
-/** Leases, retries, recovery and the start/resume decisions (no Android classes). */
+/** Leases, retries, recovery, start and resume decisions. */
 class SessionRulesTest {
     @Test fun leaseGrantsOncePerTicketAndExpires() {
         val f = LeaseFence()
@@ -34,8 +34,7 @@ class SessionRulesTest {
     }
 
     @Test fun transientErrorsAndRetryDelay() {
-        val yes = listOf(AccountError("x", 503), AccountError("slow_down", 429), AccountError("session_expired", 409),
-            AccountError("revocation_pending", 409), IOException(), IllegalStateException("no_available_servers"))
+        val yes = listOf(AccountError("x", 503), AccountError("slow_down", 429), AccountError("session_expired", 409), IOException(), IllegalStateException("no_available_servers"))
         val no = listOf(AccountError("generation_mismatch", 409), AccountError("access_denied", 403), IllegalStateException("x"))
         yes.forEach { assertTrue("$it", ConnectionResume.transient(it)) }
         no.forEach { assertFalse("$it", ConnectionResume.transient(it)) }

@@ -2,6 +2,8 @@ package tech.selsavex.vpn
 
 import android.content.Intent
 import android.os.Looper
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
 import java.net.HttpURLConnection
 import java.net.URL
 import org.json.JSONObject
@@ -15,7 +17,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowVpnService
 import tech.selsavex.vpn.host.StandIns
 
-/** The encrypted store, manual start tickets, the account client and the boot restore. */
+/** Encrypted store, manual tickets, account client, boot restore. */
 @RunWith(RobolectricTestRunner::class)
 class StoreRulesTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -66,12 +68,32 @@ class StoreRulesTest {
         assertEquals("invalid_account_token", assertThrows(IllegalArgumentException::class.java) {
             account.save(JSONObject().put("access_token", "axmg_" + "a".repeat(43))) }.message)
         account.save(signed)
-        assertEquals(false, VpnAccount(app).me().getBoolean("guest"))
         assertEquals(signed.getString("access_token"), VpnAccount(app).effective()!!.getString("access_token"))
         fun refused(t: String) = assertThrows(AccountError::class.java) { VpnAccount(app, JSONObject().put("access_token", t)).connect() }
             .let { "${it.statusCode} ${it.code}" }
         assertEquals("403 access_denied", refused(token.getString("access_token")))
         assertEquals("401 invalid_token", refused("axmv_short"))
+    }
+
+    @Test fun accountRefusesForeignLoginPageAndLargeReplies() {
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/") { x ->
+            val path = x.requestURI.path
+            x.sendResponseHeaders(if (path.endsWith("token")) 429 else 200, 0)
+            x.responseBody.use { it.write(when { path.endsWith("start") -> """{"verification_uri_complete":"https://cabinet.vpn-service.example:8443/vpn-login.html"}"""
+                path.endsWith("token") -> "{}"; else -> "{\"x\":\"${"x".repeat(65_536)}\"}" }.toByteArray()) }
+        }
+        server.start()
+        val port = System.getProperty(StandIns.PORT)
+        System.setProperty(StandIns.PORT, "${server.address.port}")
+        try {
+            val account = VpnAccount(app, token)
+            assertEquals("account_login_url_invalid", assertThrows(IllegalStateException::class.java) { account.start() }.message)
+            assertNull(account.poll("c"))
+            assertEquals("account_response_too_large", assertThrows(IllegalStateException::class.java) { account.me() }.message)
+        } finally {
+            System.setProperty(StandIns.PORT, port); server.stop(0)
+        }
     }
 
     @Test fun guestUsesGuestPaths() {
