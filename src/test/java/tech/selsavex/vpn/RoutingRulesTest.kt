@@ -5,16 +5,21 @@ import android.content.pm.PackageInfo
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.*
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import tech.selsavex.vpn.host.StandIns
 
 /** Routing settings, rule compiler, route catalog. */
 @RunWith(RobolectricTestRunner::class)
 class RoutingRulesTest {
     private val app = RuntimeEnvironment.getApplication()
+
+    @Before fun setUp() = StandIns.install()
+
     private fun iae(f: () -> Unit) = assertThrows(IllegalArgumentException::class.java, f).message
 
     private fun list(vararg v: String) = JSONArray(v.toList())
