@@ -5,7 +5,7 @@ object VpnResumePolicy {
     /**
      * A little longer than the 5-minute install lease, so a confirmed install still resumes.
      */
-    private const val WINDOW_MS = 10 * 60_000L
+    private const val WINDOW_MS = 6 * 60_000L
 
     /** Made in this boot (both counts known and equal) and not long ago. */
     fun fresh(intentAt: Long, now: Long, intentBoot: Int, currentBoot: Int): Boolean =

@@ -77,8 +77,8 @@ class CoreRulesTest {
 
     @Test fun configPutsProbeAndDnsRulesFirst() {
         val config = CoreConfig.make(app, xhttp, true, 5, dns = JSONObject().put("address", "10.111.0.2").put("plain", 53))
-        assertEquals(listOf("health-probe>proxy", "10.111.0.2>proxy", "53>dns-out", "full:cabinet.provider.example>direct",
-            "full:provider.example>direct", "1.1.1.1/32>direct", "domain:openai.com>proxy", "domain:linkedin.com>proxy",
+        assertEquals(listOf("health-probe>proxy", "10.111.0.2>proxy", "53>dns-out", "full:cabinet.vpn-service.example>direct",
+            "full:vpn-service.example>direct", "1.1.1.1/32>direct", "domain:openai.com>proxy", "domain:linkedin.com>proxy",
             "domain:youtube.com>proxy", "domain:yandex.ru>direct", "domain:ru>direct", "geoip:ru>direct"), rules(config))
         assertEquals("""[{"address":"10.111.0.2","port":53}]""", config.getJSONObject("dns").getJSONArray("servers").toString())
     }

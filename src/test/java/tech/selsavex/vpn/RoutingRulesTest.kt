@@ -39,12 +39,12 @@ class RoutingRulesTest {
         val catalog = JSONObject().put("proxy", list("domain:c.com")).put("direct", list("domain:d.ru"))
         val axm = RoutingCompiler.make(RoutingSettings("axm", listOf(AddressRule("domain", "domain:a.com", "direct"))),
             policy, list("domain:b.com"), false, catalog)
-        assertEquals(listOf("53>dns-out", "full:cabinet.provider.example>direct", "full:provider.example>direct", "1.1.1.1/32>direct",
+        assertEquals(listOf("53>dns-out", "full:cabinet.vpn-service.example>direct", "full:vpn-service.example>direct", "1.1.1.1/32>direct",
             "domain:a.com>direct", "domain:c.com>proxy", "domain:b.com>proxy", "domain:p.com>proxy", "domain:d.ru>direct",
             "domain:ru>direct", "geoip:ru>direct"), summary(axm))
         assertEquals("IPIfNonMatch", axm.getString("domainStrategy"))
         val vpn = RoutingCompiler.make(RoutingSettings("vpn", listOf(AddressRule("ip", "10.0.0.0/8", "proxy"))), policy, guest = true)
-        assertEquals(listOf("53>dns-out", "full:cabinet.provider.example>proxy", "full:provider.example>direct", "1.1.1.1/32>direct",
+        assertEquals(listOf("53>dns-out", "full:cabinet.vpn-service.example>proxy", "full:vpn-service.example>direct", "1.1.1.1/32>direct",
             "10.0.0.0/8>proxy", "geoip:private>direct"), summary(vpn))
         assertEquals("IPOnDemand", vpn.getString("domainStrategy"))
         val custom = RoutingCompiler.make(RoutingSettings("custom"), policy)
