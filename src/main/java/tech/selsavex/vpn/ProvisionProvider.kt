@@ -27,6 +27,8 @@ class ProvisionProvider : ContentProvider() {
         // is a hash mismatch.
         if (signers == null || signers.size != 1 ||
             ProvisionVault.hash(signers[0].toByteArray()) != SIGNER) throw SecurityException("provision_caller")
+        // Head-unit control has no caller check of its own; its errors reach the caller as thrown.
+        if (method.startsWith("HU_")) return HuControl(context).call(method, arg, extras)
         // Failures inside, including an unknown method or a missing envelope, become a status
         // bundle; only the caller checks above throw.
         val result = try {
