@@ -6,8 +6,12 @@ import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -15,10 +19,50 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBinder
+import java.security.KeyFactory
+import java.security.SecureRandom
+import java.security.spec.MGF1ParameterSpec
+import java.security.spec.X509EncodedKeySpec
+import javax.crypto.Cipher
+import javax.crypto.spec.GCMParameterSpec
+import javax.crypto.spec.OAEPParameterSpec
+import javax.crypto.spec.PSource
+import javax.crypto.spec.SecretKeySpec
+import tech.selsavex.vpn.host.StandIns
 
 @RunWith(RobolectricTestRunner::class)
 class ProvisionTest {
     private val c: Context = RuntimeEnvironment.getApplication()
+    private val token = "axmv_" + "a".repeat(43)
+    private fun link(name: String) = "vless://8c5f2a3e-6b1d-4c7a-9e2f-0a1b2c3d4e5f@$name.example:443" +
+        "?type=tcp&security=reality&flow=xtls-rprx-vision&pbk=key&sni=www.example#$name"
+
+    @Before
+    fun setUp() = StandIns.install()
+
+    /** As the head-unit app seals it: RSA-OAEP (SHA-256) to the device key from INFO, AES-256-GCM
+     *  with the device hash as associated data, the INFO nonce beside the payload. */
+    private fun envelope(info: JSONObject, payload: JSONObject, device: String = info.getString("device")): String {
+        val key = ByteArray(32).also { SecureRandom().nextBytes(it) }
+        val iv = ByteArray(12).also { SecureRandom().nextBytes(it) }
+        val rsa = Cipher.getInstance("RSA/ECB/OAEPPadding").apply {
+            init(Cipher.ENCRYPT_MODE, KeyFactory.getInstance("RSA").generatePublic(
+                X509EncodedKeySpec(ProvisionVault.decode(info.getString("publicKey")))),
+                OAEPParameterSpec("SHA-256", "MGF1", MGF1ParameterSpec.SHA1, PSource.PSpecified.DEFAULT))
+        }
+        val aes = Cipher.getInstance("AES/GCM/NoPadding").apply {
+            init(Cipher.ENCRYPT_MODE, SecretKeySpec(key, "AES"), GCMParameterSpec(128, iv))
+            updateAAD(info.getString("device").toByteArray())
+        }
+        val data = aes.doFinal(payload.put("nonce", info.getString("nonce")).toString().toByteArray())
+        return JSONObject().put("schema", 1).put("device", device).put("key", ProvisionVault.encode(rsa.doFinal(key)))
+            .put("iv", ProvisionVault.encode(iv)).put("data", ProvisionVault.encode(data)).toString()
+    }
+
+    // The provider answers a ProvisionFailure as REJECTED_<phase>; past the signer check it can't be
+    // called here, so the phase is read from the vault directly.
+    private fun rejected(envelope: String) =
+        "REJECTED_" + assertThrows(ProvisionFailure::class.java) { ProvisionVault(c).importEnvelope(envelope) }.phase
 
     /** Installs the head-unit package, which also makes this device a car. */
     private fun installHeadUnit() = shadowOf(c.packageManager).installPackage(PackageInfo().apply {
@@ -39,6 +83,45 @@ class ProvisionTest {
         shadowOf(provider).setCallingPackage(ProvisionProvider.HU)
         assertThrows(SecurityException::class.java) { provider.call("HU_STATE", null, null) }
         assertThrows(SecurityException::class.java) { provider.call("CAR_APP_PRESET", null, null) }
+    }
+
+    @Test
+    fun accountEnvelopeIsStoredOnceAndStaleOrForeignOnesAreRejected() {
+        val vault = ProvisionVault(c)
+        val info = vault.info()
+        assertFalse(info.getBoolean("hasAccount"))
+        val sealed = envelope(info, JSONObject().put("account", JSONObject().put("access_token", token)))
+        val stored = vault.importEnvelope(sealed)
+        assertEquals("STORED", stored.getString("status"))
+        assertTrue(stored.getBoolean("account"))
+        assertEquals(token, VpnAccount(c).saved()!!.getString("access_token"))
+        assertTrue(vault.info().getBoolean("hasAccount"))
+        assertTrue(vault.importEnvelope(sealed).getBoolean("repeated"))
+        // The first nonce was spent by the import; a new envelope still carrying it is refused.
+        assertEquals("REJECTED_CHALLENGE", rejected(envelope(info, JSONObject().put("link", link("c")))))
+        val fresh = vault.info()
+        assertEquals("REJECTED_FORMAT", rejected(envelope(fresh, JSONObject().put("link", link("c")), "0".repeat(64))))
+    }
+
+    @Test
+    fun linkEnvelopeAddsTheLinkAndKeepsTheSelection() {
+        val store = SecureStore(c)
+        store.add(listOf(link("a"), link("b")))
+        store.select(0)
+        val answer = ProvisionVault(c).importEnvelope(envelope(ProvisionVault(c).info(), JSONObject().put("link", link("c"))))
+        assertEquals("STORED", answer.getString("status"))
+        assertEquals(listOf(link("a"), link("b"), link("c")), store.all())
+        assertEquals(link("a"), store.load())
+    }
+
+    @Test
+    fun cnExitEnvelopeTurnsTheExitOnInACar() {
+        installHeadUnit()
+        val exit = JSONObject().put("on", true).put("minutes", 30).put("link", link("cn"))
+        val answer = ProvisionVault(c).importEnvelope(envelope(ProvisionVault(c).info(), JSONObject().put("cnExit", exit)))
+        assertEquals("CN_ON", answer.getString("status"))
+        assertTrue(CnExit.active(c))
+        assertEquals(link("cn"), CnExit.link(c))
     }
 
     // The provider's mapping can't be reached past the signer check: these are the messages it maps

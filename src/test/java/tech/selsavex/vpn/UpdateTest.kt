@@ -3,18 +3,93 @@ package tech.selsavex.vpn
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageInstaller
+import android.os.Looper
+import android.provider.Settings
+import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBuild
+import org.robolectric.shadows.ShadowSystemClock
+import org.robolectric.shadows.ShadowVpnService
+import java.net.ServerSocket
+import java.net.URL
+import java.time.Duration
+import java.util.concurrent.CopyOnWriteArrayList
+import tech.selsavex.vpn.host.StandIns
 
 @RunWith(RobolectricTestRunner::class)
 class UpdateTest {
     private val c: Context = RuntimeEnvironment.getApplication()
+    private val app = shadowOf(RuntimeEnvironment.getApplication())
     private val prefs get() = c.getSharedPreferences("updates", Context.MODE_PRIVATE)
+    private val feed = "${VpnRelease.BASE}/android-arm64-v8a/latest.json"
+
+    @Before
+    fun setUp() {
+        StandIns.install()
+        ShadowBuild.setSupportedAbis(arrayOf("arm64-v8a"))
+        TunnelService.active = false; TunnelService.pending = false
+    }
+
+    @After
+    fun tearDown() { VpnRelease.transport = null }
+
+    /** Runs block with the stand-in server's port pointing at a closed one. */
+    private fun <T> offline(block: () -> T): T {
+        val port = System.getProperty("axm.standin.port")
+        System.setProperty("axm.standin.port", ServerSocket(0).use { it.localPort }.toString())
+        try { return block() } finally { System.setProperty("axm.standin.port", port) }
+    }
+
+    private fun manualCheck(updates: VpnUpdateController): String {
+        updates.begin()
+        repeat(500) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (updates.canStart) return updates.status
+            Thread.sleep(10)
+        }
+        error("the manual check did not finish")
+    }
+
+    /** A tunnel that was running when the update was committed, in boot [boot]. */
+    private fun armed(boot: Int) {
+        Settings.Global.putInt(c.contentResolver, Settings.Global.BOOT_COUNT, boot)
+        VpnAccount(c).save(JSONObject().put("access_token", "axmv_" + "a".repeat(43)))
+        ShadowVpnService.setPrepareResult(null)
+        TunnelService.active = true; VpnUpdateResume.arm(c, VpnRelease.code(c)); TunnelService.active = false
+    }
+
+    @Test
+    fun automaticCheckReachesTheFeedAndReportsTheSignatureOrNoConnection() {
+        assertEquals("Не удалось проверить — лента обновлений не прошла проверку подписи", AutoUpdate.check(c))
+        assertEquals(AutoUpdate.check(c), AutoUpdate.status(c))
+        assertEquals("Не удалось проверить — нет связи с сервером обновлений", offline { AutoUpdate.check(c) })
+    }
+
+    // VpnUpdateController answers every failure but a timeout with one text, so the two cases show
+    // by whether the feed was fetched.
+    @Test
+    fun manualCheckReachesTheFeedAndOffersARetry() {
+        val updates = Robolectric.buildActivity(MainActivity::class.java).setup().get().updates
+        updates.resume()
+        val seen = CopyOnWriteArrayList<String>()
+        VpnRelease.transport = { url, _, _ -> seen += url; URL(url).readBytes() }
+        assertEquals("Обновление не загружено.", manualCheck(updates))
+        assertEquals("Повторить", updates.actionLabel)
+        assertTrue(feed in seen)
+        VpnRelease.transport = null
+        assertEquals("Обновление не загружено.", offline { manualCheck(updates) })
+    }
 
     @Test
     fun installRequestCountsOnceAndOnlyForTheStoredNonce() {
@@ -27,7 +102,8 @@ class UpdateTest {
     }
 
     @Test
-    fun receiverStoresReceiptOnlyForItsSessionAndNonce() {
+    fun receiverStoresTheReceiptAndResumesOnlyForItsSessionAndNonce() {
+        armed(3)
         prefs.edit().putInt("session", 7).putString("nonce", "n7").putLong("target", VpnRelease.code(c))
             .putString("receipt", "Ожидается подтверждение Android…").commit()
         val done = Intent(c, VpnUpdateReceiver::class.java).putExtra("expected_session", 7)
@@ -35,8 +111,23 @@ class UpdateTest {
         val before = prefs.all.toMap()
         VpnUpdateReceiver().onReceive(c, Intent(done).putExtra("nonce", "n8"))
         assertEquals(before, prefs.all)
+        assertNull(app.nextStartedService)
         VpnUpdateReceiver().onReceive(c, done.putExtra("nonce", "n7"))
         assertEquals("Обновление установлено. Версия 1.0.0.", prefs.getString("receipt", null))
         assertEquals(0, prefs.getInt("session", 0))
+        assertEquals("UPDATE_RESTORE", app.nextStartedService.action)
+    }
+
+    @Test
+    fun resumeRequestFromAnotherBootOrLongAgoIsDropped() {
+        armed(3)
+        Settings.Global.putInt(c.contentResolver, Settings.Global.BOOT_COUNT, 4)
+        assertFalse(VpnUpdateResume.restore(c))
+        Settings.Global.putInt(c.contentResolver, Settings.Global.BOOT_COUNT, 3)
+        assertFalse(VpnUpdateResume.restore(c))
+        armed(3)
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(11))
+        assertFalse(VpnUpdateResume.restore(c))
+        assertNull(app.nextStartedService)
     }
 }
