@@ -5,6 +5,8 @@ import android.content.Intent
 import android.content.pm.PackageInstaller
 import android.os.Looper
 import android.provider.Settings
+import android.view.View
+import android.widget.TextView
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -51,15 +53,17 @@ class UpdateTest {
         try { return block() } finally { System.setProperty("axm.standin.port", port) }
     }
 
-    private fun manualCheck(updates: VpnUpdateController): String {
-        updates.begin()
+    /** Waits for the update controller's background step to answer on the main thread. */
+    private fun settled(updates: VpnUpdateController) {
         repeat(500) {
             shadowOf(Looper.getMainLooper()).idle()
-            if (updates.canStart) return updates.status
+            if (updates.canStart) return
             Thread.sleep(10)
         }
-        error("the manual check did not finish")
+        error("the update step did not finish")
     }
+
+    private fun screen(intent: Intent) = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
 
     /** A tunnel that was running when the update was committed, in boot [boot]. */
     private fun armed(boot: Int) {
@@ -79,26 +83,34 @@ class UpdateTest {
     // VpnUpdateController answers every failure but a timeout with one text, so the two cases show
     // by whether the feed was fetched.
     @Test
-    fun manualCheckReachesTheFeedAndOffersARetry() {
-        val updates = Robolectric.buildActivity(MainActivity::class.java).setup().get().updates
-        updates.resume()
+    fun updateButtonReachesTheFeedAndOffersARetry() {
+        AutoUpdate.set(c, false) // so that only the manual check reaches the feed
         val seen = CopyOnWriteArrayList<String>()
         VpnRelease.transport = { url, _, _ -> seen += url; URL(url).readBytes() }
-        assertEquals("Обновление не загружено.", manualCheck(updates))
-        assertEquals("Повторить", updates.actionLabel)
-        assertTrue(feed in seen)
+        val activity = screen(Intent(c, MainActivity::class.java).putExtra("page", 2))
+        fun text(tag: String) = activity.window.decorView.findViewWithTag<TextView>(tag).text.toString()
+        fun press(): List<String> {
+            activity.window.decorView.findViewWithTag<View>("update").performClick()
+            settled(activity.updates)
+            return listOf(text("auto-status"), text("update"))
+        }
+        assertEquals(listOf("Обновление не загружено.", "Повторить"), press())
+        assertEquals(listOf(feed), seen)
         VpnRelease.transport = null
-        assertEquals("Обновление не загружено.", offline { manualCheck(updates) })
+        assertEquals(listOf("Обновление не загружено.", "Повторить"), offline { press() })
     }
 
     @Test
-    fun installRequestCountsOnceAndOnlyForTheStoredNonce() {
+    fun installRequestOpensTheUpdateOnceAndOnlyForTheStoredNonce() {
+        AutoUpdate.set(c, false)
         val tap = AutoUpdate.installRequest(c)
         val repeated = Intent(tap)
-        assertFalse(AutoUpdate.consumeInstallRequest(c, Intent(tap).putExtra("tech.selsavex.vpn.INSTALL_REQUEST", "forged")))
-        assertTrue(AutoUpdate.consumeInstallRequest(c, tap))
-        assertFalse(AutoUpdate.consumeInstallRequest(c, tap))
-        assertFalse(AutoUpdate.consumeInstallRequest(c, repeated))
+        assertEquals(0, screen(Intent(tap).putExtra("tech.selsavex.vpn.INSTALL_REQUEST", "forged")).selectedPage)
+        val opened = screen(tap)
+        assertEquals(2, opened.selectedPage)
+        settled(opened.updates)
+        assertEquals("Обновление не загружено.", opened.updates.status)
+        assertEquals(0, screen(repeated).selectedPage)
     }
 
     @Test
