@@ -1,6 +1,9 @@
 package tech.selsavex.vpn
 
 import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
@@ -8,6 +11,7 @@ import android.content.pm.Signature
 import android.content.pm.SigningInfo
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
@@ -19,6 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBinder
+import org.robolectric.shadows.ShadowVpnService
 import java.security.KeyFactory
 import java.security.SecureRandom
 import java.security.spec.MGF1ParameterSpec
@@ -28,6 +33,7 @@ import javax.crypto.spec.GCMParameterSpec
 import javax.crypto.spec.OAEPParameterSpec
 import javax.crypto.spec.PSource
 import javax.crypto.spec.SecretKeySpec
+import tech.selsavex.vpn.host.ShadowVpnBuilder
 import tech.selsavex.vpn.host.StandIns
 
 @RunWith(RobolectricTestRunner::class)
@@ -63,6 +69,11 @@ class ProvisionTest {
     // called here, so the phase is read from the vault directly.
     private fun rejected(envelope: String) =
         "REJECTED_" + assertThrows(ProvisionFailure::class.java) { ProvisionVault(c).importEnvelope(envelope) }.phase
+
+    private fun install(name: String) = shadowOf(c.packageManager).installPackage(PackageInfo().apply {
+        packageName = name
+        applicationInfo = ApplicationInfo().apply { packageName = name }
+    })
 
     /** Installs the head-unit package, which also makes this device a car. */
     private fun installHeadUnit() = shadowOf(c.packageManager).installPackage(PackageInfo().apply {
@@ -139,5 +150,37 @@ class ProvisionTest {
             assertThrows(IllegalArgumentException::class.java) { RoutingSettings.applyCarPreset(c) }.message)
         RoutingSettings(appMode = "all").save(c)
         assertEquals(-1, RoutingSettings.applyCarPreset(c))
+    }
+
+    // Installing a preset app that only-mode allows rebuilds the tunnel (TunnelServiceTest); an
+    // update of an installed app, or an app outside the preset, leaves the running tunnel alone.
+    @Test
+    fun carReceiverIgnoresReplacingInstallsAndAppsOutsideThePreset() {
+        installHeadUnit()
+        install("org.telegram.messenger")
+        RoutingSettings(appMode = "only", apps = setOf("org.telegram.messenger", "com.google.android.youtube",
+            "com.example.maps")).save(c)
+        ShadowVpnBuilder.reset()
+        ShadowVpnService.setPrepareResult(null)
+        HuControl(c).call("HU_CONNECT", null, null)
+        val service = Robolectric.buildService(TunnelService::class.java, shadowOf(RuntimeEnvironment.getApplication())
+            .nextStartedService).create().startCommand(0, 1)
+        try {
+            fun idle(times: Int = 500, until: () -> Boolean = { false }) = repeat(times) {
+                shadowOf(Looper.getMainLooper()).idle(); if (until()) return; Thread.sleep(10)
+            }
+            idle { TunnelService.status == "ПОДКЛЮЧЁН" }
+            val tunnel = ShadowVpnBuilder.last!!
+            assertEquals(listOf("org.telegram.messenger"), tunnel.allowedApps)
+            install("com.google.android.youtube")
+            CarPackageReceiver().onReceive(c, Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.google.android.youtube"))
+                .putExtra(Intent.EXTRA_REPLACING, true))
+            install("com.example.maps")
+            CarPackageReceiver().onReceive(c, Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.maps")))
+            idle(50)
+            assertSame(tunnel, ShadowVpnBuilder.last)
+        } finally {
+            service.destroy()
+        }
     }
 }
