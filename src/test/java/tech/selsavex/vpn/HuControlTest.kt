@@ -24,7 +24,7 @@ class HuControlTest {
     private val c: Context = RuntimeEnvironment.getApplication()
 
     private fun hu(method: String, body: JSONObject? = null) = JSONObject(HuControl(c).call(method, null,
-        body?.let { Bundle().apply { putString("request", it.toString()) } })!!.getString("result"))
+        body?.let { Bundle().apply { putString("request", it.toString()) } }).getString("result"))
 
     private fun selected(state: JSONObject) = state.getJSONArray("servers").let { a ->
         (0 until a.length()).map { a.getJSONObject(it) }.single { it.getBoolean("selected") }.getString("id")
