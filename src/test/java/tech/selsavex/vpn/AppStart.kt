@@ -1,0 +1,77 @@
+package tech.selsavex.vpn
+
+import android.app.Application
+import android.app.Service
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import java.io.File
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowBuild
+import tech.selsavex.vpn.host.StandIns
+
+/**
+ * Starts the app with Robolectric as its host, the way Android would: the manifest's Application,
+ * then the launcher activity; every service the app starts is created once and handed each start.
+ * Opens the three tabs and writes a screenshot of each to target/screens/.
+ * Run: mvn -B -o -Dkotlin.compiler.daemon=false -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false test
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+class AppStart {
+    private val services = HashMap<String, ServiceController<out Service>>()
+    private var startId = 0
+
+    @Test
+    fun start() {
+        StandIns.install()
+        // A phone reports a 64-bit ABI; Robolectric's default (armeabi-v7a) has no update feed.
+        ShadowBuild.setSupportedAbis(arrayOf("arm64-v8a"))
+        val app = RuntimeEnvironment.getApplication()
+        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        val screen = Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
+        deliver(app)
+        val folder = File("target/screens").apply { mkdirs() }
+        listOf("Подключение", "Исключения", "Настройки").forEachIndexed { index, tab ->
+            val found = ArrayList<View>()
+            screen.window.decorView.findViewsWithText(found, tab, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION)
+            found.single().performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            deliver(app)
+            val decor = screen.window.decorView
+            val bitmap = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
+            decor.draw(Canvas(bitmap))
+            val file = File(folder, "tab-$index.png")
+            file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            println("AppStart: tab $index ($tab) → ${file.absolutePath}")
+        }
+    }
+
+    /** Runs the services Robolectric only recorded: one instance gets each start in order. */
+    private fun deliver(app: Application) {
+        while (true) {
+            val intent: Intent = shadowOf(app).nextStartedService ?: return
+            val type = Class.forName(intent.component!!.className).asSubclass(Service::class.java)
+            // Android ends a service whose stopSelf(id) named its latest start; the next start
+            // then makes a new instance.
+            services[type.name]?.let { old ->
+                val shadow = shadowOf(old.get())
+                if (shadow.stopSelfId == startId || shadow.stopSelfResultId == startId) old.destroy().also { services.remove(type.name) }
+            }
+            val service = services.getOrPut(type.name) { Robolectric.buildService(type, intent).create() }
+            service.get().onStartCommand(intent, 0, ++startId)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+    }
+}

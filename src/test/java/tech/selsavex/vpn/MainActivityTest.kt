@@ -1,0 +1,252 @@
+package tech.selsavex.vpn
+
+import android.app.Activity
+import android.app.AlertDialog
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
+import android.os.Looper
+import android.os.ResultReceiver
+import android.os.SystemClock
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import java.io.ByteArrayOutputStream
+import java.net.URL
+import java.time.Duration
+import java.util.UUID
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowBuild
+import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowVpnService
+import tech.selsavex.vpn.host.StandIns
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun setUp() {
+        StandIns.install()
+        TunnelService.active = false; TunnelService.pending = false; TunnelService.wanted = false
+        TunnelService.stopping = false; TunnelService.status = "ОТКЛЮЧЁН"
+        TunnelService.serverName = ""; TunnelService.country = ""; TunnelService.connectedAt = 0
+    }
+
+    private fun open(intent: Intent? = null) = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun <T : View> Activity.view(tag: String): T = window.decorView.findViewWithTag<T>(tag)!!
+
+    private fun Activity.find(text: String, flag: Int = View.FIND_VIEWS_WITH_TEXT): View =
+        ArrayList<View>().also { window.decorView.findViewsWithText(it, text, flag) }.single()
+
+    private fun MainActivity.tab(index: Int) = apply {
+        find(listOf("Подключение", "Исключения", "Настройки")[index], View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION).performClick()
+        idle()
+    }
+
+    private fun View.edit(): EditText? = this as? EditText
+        ?: (this as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { group.getChildAt(it).edit() } }
+
+    /** Runs the main looper until work from other threads (sign-in, checks) has arrived. */
+    private fun until(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            Thread.sleep(20); idle()
+        }
+    }
+
+    private fun Activity.text(tag: String) = view<TextView>(tag).text.toString()
+
+    @Test
+    fun tabsShowTheirPagesAndRoutingActivityOpensTabOne() {
+        val controller = open()
+        val screen = controller.get()
+        assertEquals("ОТКЛЮЧЁН", screen.text("status"))
+        screen.tab(1).view<View>("local-direct")
+        screen.tab(2).view<View>("update")
+        screen.view<View>("account-state")
+        screen.tab(0)
+        val relay = Robolectric.buildActivity(RoutingActivity::class.java).setup().get()
+        assertTrue(relay.isFinishing)
+        controller.newIntent(shadowOf(relay).nextStartedActivity)
+        assertEquals(1, screen.selectedPage)
+        screen.view<View>("local-direct")
+        assertEquals(1, open(Intent().putExtra("page", 1)).get().selectedPage)
+    }
+
+    @Test
+    fun connectAsksConsentStartsTheServiceAndFollowsItsState() {
+        val screen = open().get()
+        val button = screen.view<AxmActionButton>("connect")
+        assertEquals("Подключить", button.text.toString())
+        button.performClick()
+        var asked = shadowOf(screen).nextStartedActivityForResult
+        assertEquals("Отменить", button.text.toString())
+        shadowOf(screen).receiveResult(asked.intent, Activity.RESULT_CANCELED, null)
+        assertEquals(0L, ManualConnection(app).ticket)
+        assertEquals("Подключить", button.text.toString())
+        assertEquals("Разрешение на VPN не получено", ShadowToast.getTextOfLatestToast())
+
+        button.performClick()
+        asked = shadowOf(screen).nextStartedActivityForResult
+        val ticket = ManualConnection(app).ticket
+        assertEquals(ManualConnection.permissionCode(ticket), asked.requestCode)
+        shadowOf(screen).receiveResult(asked.intent, Activity.RESULT_OK, null)
+        val start = shadowOf(app).nextStartedService
+        assertEquals(ManualConnection.START, start.action)
+        assertEquals(ticket, start.getLongExtra("request", 0))
+
+        // The service takes the ticket and comes up.
+        assertTrue(ManualConnection(app).claim(ticket, false))
+        TunnelService.wanted = true; TunnelService.pending = true
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(ConnectionAction.CANCEL, button.connectionAction)
+        TunnelService.pending = false; TunnelService.active = true; TunnelService.status = TunnelService.CONNECTED
+        TunnelService.country = "NL"; TunnelService.serverName = "Amsterdam"
+        TunnelService.connectedAt = SystemClock.elapsedRealtime() - 65_000
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals("Отключить", button.text.toString())
+        assertEquals("\uD83C\uDDF3\uD83C\uDDF1 Amsterdam", screen.text("server"))
+        assertEquals("В сети 01:06", screen.text("duration"))
+        assertEquals(VpnUi.OK, screen.view<TextView>("status").currentTextColor)
+        button.performClick()
+        assertEquals(TunnelService.STOP, shadowOf(app).nextStartedService.action)
+    }
+
+    @Test
+    fun speedTestWithoutTunnelReportsFailure() {
+        val screen = open().get()
+        screen.view<View>("speed").performClick()
+        assertEquals("Измеряем скорость…", screen.text("speed-result"))
+        assertFalse(screen.view<View>("speed").isEnabled)
+        until { screen.view<View>("speed").isEnabled }
+        assertEquals("Не удалось измерить скорость — нет ответа через VPN", screen.text("speed-result"))
+    }
+
+    @Test
+    fun routingTabSavesARuleAndShowsTheFieldError() {
+        val screen = open().get().tab(1)
+        fun add(text: String): Pair<AlertDialog, EditText> {
+            screen.find("Добавить адрес").performClick()
+            idle()
+            val dialog = ShadowAlertDialog.getLatestAlertDialog()
+            val field = dialog.window!!.decorView.edit()!!
+            field.setText(text)
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            idle()
+            return dialog to field
+        }
+        assertFalse(add("example.com").first.isShowing)
+        assertEquals("domain:example.com", RoutingSettings.load(app).rules.single().value)
+        screen.find("1. example.com · через VPN")
+        val (dialog, field) = add("a b.com")
+        assertTrue(dialog.isShowing)
+        assertEquals("Не вижу здесь домена", field.error.toString())
+        assertEquals(1, RoutingSettings.load(app).rules.size)
+    }
+
+    @Test
+    fun settingsToggleIsSaved() {
+        val screen = open().get().tab(2)
+        screen.view<View>("connect-on-open").performClick()
+        assertTrue(RoutingSettings.load(app).connectOnOpen)
+    }
+
+    @Test
+    fun signInSavesTheAccountAndTheCardShowsIt() {
+        val screen = open().get().tab(2)
+        assertEquals("Аккаунт не подключён", screen.text("account-state"))
+        screen.view<View>("sign-in").performClick()
+        assertFalse(screen.view<View>("sign-in").isEnabled)
+        var page: Intent? = null
+        until { page = shadowOf(app).nextStartedActivity; page != null }
+        assertEquals(Intent.ACTION_VIEW, page!!.action)
+        URL(page!!.dataString).readBytes() // the user opens the page and approves
+        var switch: Intent? = null
+        until { switch = shadowOf(app).nextStartedService; switch != null }
+        assertEquals(TunnelService.ACCOUNT_SWITCH, switch!!.action)
+        // Robolectric's ResultReceiver answers on the sender's thread; Android posts to its handler.
+        @Suppress("DEPRECATION") val receiver = switch!!.getParcelableExtra<ResultReceiver>("receiver")!!
+        switch!!.putExtra("receiver", object : ResultReceiver(null) {
+            override fun onReceiveResult(code: Int, data: Bundle?) { screen.runOnUiThread { receiver.send(code, data) } }
+        })
+        Robolectric.buildService(TunnelService::class.java, switch).create().startCommand(0, 1)
+        until { !screen.loginRunning }
+        assertTrue(VpnAccount(app).saved()!!.getString("access_token").startsWith("axmv_"))
+        assertEquals("Аккаунт AXM подключён", screen.text("account-state"))
+        assertEquals("Аккаунт AXM подключён", ShadowToast.getTextOfLatestToast())
+        assertTrue(screen.view<View>("sign-in").isEnabled)
+    }
+
+    @Test
+    fun pastedKeysAreStoredAndTheRefusedCounted() {
+        val screen = open().get().tab(2)
+        val link = "vless://${UUID.randomUUID()}@203.0.113.%d:443?type=tcp&security=reality&flow=xtls-rprx-vision&pbk=k&sni=example.com#%d"
+        screen.view<EditText>("keys").setText("${link.format(1, 1)}\n${link.format(2, 2)}\nvless://broken")
+        screen.view<View>("add-keys").performClick()
+        assertEquals(2, SecureStore(app).all().size)
+        assertEquals("Добавлено ключей: 2 · отклонено: 1", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun exportWritesTheDiagnosticsToTheChosenDocument() {
+        val screen = open().get().tab(2)
+        screen.view<View>("export-diagnostics").performClick()
+        val asked = shadowOf(screen).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, asked.intent.action)
+        val uri = Uri.parse("content://documents/axm.jsonl")
+        val out = ByteArrayOutputStream()
+        shadowOf(app.contentResolver).registerOutputStream(uri, out)
+        shadowOf(screen).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(uri))
+        // Opening the screen recorded the skipped connect-on-open.
+        assertTrue(out.toString().contains("\"event\":\"autostart_skipped\""))
+        assertEquals("Журнал сохранён", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun updateButtonChecksAndOffersRetry() {
+        ShadowBuild.setSupportedAbis(arrayOf("arm64-v8a"))
+        val screen = open().get().tab(2)
+        screen.view<View>("update").performClick()
+        assertFalse(screen.view<View>("update").isEnabled)
+        until { screen.updates.canStart }
+        assertEquals("Обновление не загружено.", screen.text("auto-status"))
+        assertEquals("Повторить", screen.text("update"))
+    }
+
+    @Test
+    fun installRequestOpensTabTwoAndBeginsTheUpdate() {
+        val screen = open(AutoUpdate.installRequest(app)).get()
+        assertEquals(2, screen.selectedPage)
+        until { screen.updates.canStart }
+        assertEquals("Повторить", screen.text("update"))
+    }
+
+    @Test
+    fun connectOnOpenStartsTheServiceOnceNotOnRecreation() {
+        RoutingSettings(connectOnOpen = true).save(app)
+        VpnAccount(app).save(JSONObject().put("access_token", "axmv_" + "a".repeat(43)))
+        ShadowVpnService.setPrepareResult(null)
+        val controller = open()
+        assertEquals("OPEN_RESTORE", shadowOf(app).nextStartedService.action)
+        controller.recreate()
+        assertNull(shadowOf(app).nextStartedService)
+    }
+}
