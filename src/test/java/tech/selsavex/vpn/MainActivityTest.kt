@@ -3,6 +3,7 @@ package tech.selsavex.vpn
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
+import android.graphics.Insets
 import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
@@ -10,9 +11,11 @@ import android.os.ResultReceiver
 import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowInsets
 import android.widget.EditText
 import android.widget.TextView
 import java.io.ByteArrayOutputStream
+import java.net.ServerSocket
 import java.net.URL
 import java.time.Duration
 import java.util.UUID
@@ -79,6 +82,11 @@ class MainActivityTest {
         val controller = open()
         val screen = controller.get()
         assertEquals("ОТКЛЮЧЁН", screen.text("status"))
+        // The system bars (none in Robolectric) pad the whole screen: header and tab bar stay clear.
+        val root = screen.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0)
+        root.dispatchApplyWindowInsets(WindowInsets.Builder()
+            .setInsetsIgnoringVisibility(WindowInsets.Type.systemBars(), Insets.of(0, 63, 0, 42)).build())
+        assertEquals(63 to 42, root.paddingTop to root.paddingBottom)
         screen.tab(1).view<View>("local-direct")
         screen.tab(2).view<View>("update")
         screen.view<View>("account-state")
@@ -193,6 +201,22 @@ class MainActivityTest {
         assertEquals("Аккаунт AXM подключён", screen.text("account-state"))
         assertEquals("Аккаунт AXM подключён", ShadowToast.getTextOfLatestToast())
         assertTrue(screen.view<View>("sign-in").isEnabled)
+    }
+
+    @Test
+    fun signInWithoutServerEndsWithMessageAndCanRetry() {
+        val port = System.getProperty(StandIns.PORT)
+        System.setProperty(StandIns.PORT, ServerSocket(0).use { it.localPort }.toString())
+        try {
+            val screen = open().get().tab(2)
+            screen.view<View>("sign-in").performClick()
+            until { !screen.loginRunning }
+            assertEquals("Вход не выполнен — нет связи с сервером", ShadowToast.getTextOfLatestToast())
+            assertTrue(screen.view<View>("sign-in").isEnabled)
+            assertNull(shadowOf(app).nextStartedService)
+        } finally {
+            System.setProperty(StandIns.PORT, port)
+        }
     }
 
     @Test
