@@ -17,6 +17,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.shadows.ShadowBuild
 import tech.selsavex.vpn.host.StandIns
 
@@ -29,6 +30,8 @@ import tech.selsavex.vpn.host.StandIns
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
+// The Application is made on first use, so the stand-ins are in place before its onCreate runs.
+@LazyApplication(LazyApplication.LazyLoad.ON)
 class AppStart {
     private val services = HashMap<String, ServiceController<out Service>>()
     private var startId = 0
@@ -39,6 +42,7 @@ class AppStart {
         // A phone reports a 64-bit ABI; Robolectric's default (armeabi-v7a) has no update feed.
         ShadowBuild.setSupportedAbis(arrayOf("arm64-v8a"))
         val app = RuntimeEnvironment.getApplication()
+        check(app is VpnApplication)
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         val screen = Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
         deliver(app)
