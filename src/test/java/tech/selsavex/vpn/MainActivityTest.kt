@@ -126,7 +126,7 @@ class MainActivityTest {
         TunnelService.wanted = true; TunnelService.pending = true
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertEquals(ConnectionAction.CANCEL, button.connectionAction)
-        TunnelService.pending = false; TunnelService.active = true; TunnelService.status = TunnelService.CONNECTED
+        TunnelService.pending = false; TunnelService.active = true; TunnelService.status = "ПОДКЛЮЧЁН"
         TunnelService.country = "NL"; TunnelService.serverName = "Amsterdam"
         TunnelService.connectedAt = SystemClock.elapsedRealtime() - 65_000
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
