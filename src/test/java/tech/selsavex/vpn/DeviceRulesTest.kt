@@ -5,7 +5,6 @@ import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.IOException
-import java.net.ServerSocket
 import java.net.SocketTimeoutException
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
@@ -59,18 +58,13 @@ class DeviceRulesTest {
     }
 
     @Test fun telemetryIsSentAndLeavesQueue() {
-        // The diagnostics writer is kept per process; a fresh one writes under this test's files.
-        VpnDiagnostics::class.java.getDeclaredField("writer").apply { isAccessible = true }.set(null, null)
+        freshDiagnostics()
         fun submit() = CountDownLatch(1).also { done -> VpnTelemetry.submit(app) { done.countDown() } }.await(30, TimeUnit.SECONDS)
         val queue = File(app.filesDir, "telemetry.jsonl")
-        val port = System.getProperty(StandIns.PORT)
-        System.setProperty(StandIns.PORT, ServerSocket(0).use { it.localPort }.toString())
-        try {
+        StandIns.offline {
             VpnDiagnostics.record(app, VpnEvent.TUNNEL_STARTED, server = "nl-1")
             assertTrue(submit())
             assertTrue(queue.readText().contains("\"tunnel_started\""))
-        } finally {
-            System.setProperty(StandIns.PORT, port)
         }
         assertTrue(submit())
         assertEquals("", queue.readText())

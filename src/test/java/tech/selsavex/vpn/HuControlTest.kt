@@ -33,8 +33,7 @@ class HuControlTest {
     @Before
     fun setUp() {
         StandIns.install()
-        TunnelService.active = false; TunnelService.pending = false; TunnelService.wanted = false
-        TunnelService.stopping = false; TunnelService.status = "ОТКЛЮЧЁН"
+        idleTunnel()
     }
 
     @Test

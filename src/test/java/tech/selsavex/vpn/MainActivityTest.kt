@@ -15,7 +15,6 @@ import android.view.WindowInsets
 import android.widget.EditText
 import android.widget.TextView
 import java.io.ByteArrayOutputStream
-import java.net.ServerSocket
 import java.net.URL
 import java.time.Duration
 import java.util.UUID
@@ -44,9 +43,7 @@ class MainActivityTest {
     @Before
     fun setUp() {
         StandIns.install()
-        TunnelService.active = false; TunnelService.pending = false; TunnelService.wanted = false
-        TunnelService.stopping = false; TunnelService.status = "ОТКЛЮЧЁН"
-        TunnelService.serverName = ""; TunnelService.country = ""; TunnelService.connectedAt = 0
+        idleTunnel()
     }
 
     private fun open(intent: Intent? = null) = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
@@ -65,15 +62,6 @@ class MainActivityTest {
 
     private fun View.edit(): EditText? = this as? EditText
         ?: (this as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { group.getChildAt(it).edit() } }
-
-    /** Runs the main looper until work from other threads (sign-in, checks) has arrived. */
-    private fun until(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(20); idle()
-        }
-    }
 
     private fun Activity.text(tag: String) = view<TextView>(tag).text.toString()
 
@@ -144,7 +132,7 @@ class MainActivityTest {
         screen.view<View>("speed").performClick()
         assertEquals("Измеряем скорость…", screen.text("speed-result"))
         assertFalse(screen.view<View>("speed").isEnabled)
-        until { screen.view<View>("speed").isEnabled }
+        await { screen.view<View>("speed").isEnabled }
         assertEquals("Не удалось измерить скорость — нет ответа через VPN", screen.text("speed-result"))
     }
 
@@ -184,11 +172,11 @@ class MainActivityTest {
         screen.view<View>("sign-in").performClick()
         assertFalse(screen.view<View>("sign-in").isEnabled)
         var page: Intent? = null
-        until { page = shadowOf(app).nextStartedActivity; page != null }
+        await { page = shadowOf(app).nextStartedActivity; page != null }
         assertEquals(Intent.ACTION_VIEW, page!!.action)
         URL(page!!.dataString).readBytes() // the user opens the page and approves
         var switch: Intent? = null
-        until { switch = shadowOf(app).nextStartedService; switch != null }
+        await { switch = shadowOf(app).nextStartedService; switch != null }
         assertEquals(TunnelService.ACCOUNT_SWITCH, switch!!.action)
         // Robolectric's ResultReceiver answers on the sender's thread; Android posts to its handler.
         @Suppress("DEPRECATION") val receiver = switch!!.getParcelableExtra<ResultReceiver>("receiver")!!
@@ -196,7 +184,7 @@ class MainActivityTest {
             override fun onReceiveResult(code: Int, data: Bundle?) { screen.runOnUiThread { receiver.send(code, data) } }
         })
         Robolectric.buildService(TunnelService::class.java, switch).create().startCommand(0, 1)
-        until { !screen.loginRunning }
+        await { !screen.loginRunning }
         assertTrue(VpnAccount(app).saved()!!.getString("access_token").startsWith("axmv_"))
         assertEquals("Аккаунт AXM подключён", screen.text("account-state"))
         assertEquals("Аккаунт AXM подключён", ShadowToast.getTextOfLatestToast())
@@ -205,17 +193,13 @@ class MainActivityTest {
 
     @Test
     fun signInWithoutServerEndsWithMessageAndCanRetry() {
-        val port = System.getProperty(StandIns.PORT)
-        System.setProperty(StandIns.PORT, ServerSocket(0).use { it.localPort }.toString())
-        try {
+        StandIns.offline {
             val screen = open().get().tab(2)
             screen.view<View>("sign-in").performClick()
-            until { !screen.loginRunning }
+            await { !screen.loginRunning }
             assertEquals("Вход не выполнен — нет связи с сервером", ShadowToast.getTextOfLatestToast())
             assertTrue(screen.view<View>("sign-in").isEnabled)
             assertNull(shadowOf(app).nextStartedService)
-        } finally {
-            System.setProperty(StandIns.PORT, port)
         }
     }
 
@@ -250,7 +234,7 @@ class MainActivityTest {
         val screen = open().get().tab(2)
         screen.view<View>("update").performClick()
         assertFalse(screen.view<View>("update").isEnabled)
-        until { screen.updates.canStart }
+        await { screen.updates.canStart }
         assertEquals("Обновление не загружено.", screen.text("auto-status"))
         assertEquals("Повторить", screen.text("update"))
     }
@@ -259,7 +243,7 @@ class MainActivityTest {
     fun installRequestOpensTabTwoAndBeginsTheUpdate() {
         val screen = open(AutoUpdate.installRequest(app)).get()
         assertEquals(2, screen.selectedPage)
-        until { screen.updates.canStart }
+        await { screen.updates.canStart }
         assertEquals("Повторить", screen.text("update"))
     }
 

@@ -166,10 +166,7 @@ class ProvisionTest {
         val service = Robolectric.buildService(TunnelService::class.java, shadowOf(RuntimeEnvironment.getApplication())
             .nextStartedService).create().startCommand(0, 1)
         try {
-            fun idle(times: Int = 500, until: () -> Boolean = { false }) = repeat(times) {
-                shadowOf(Looper.getMainLooper()).idle(); if (until()) return; Thread.sleep(10)
-            }
-            idle { TunnelService.status == "ПОДКЛЮЧЁН" }
+            await { TunnelService.status == "ПОДКЛЮЧЁН" }
             val tunnel = ShadowVpnBuilder.last!!
             assertEquals(listOf("org.telegram.messenger"), tunnel.allowedApps)
             install("com.google.android.youtube")
@@ -177,7 +174,7 @@ class ProvisionTest {
                 .putExtra(Intent.EXTRA_REPLACING, true))
             install("com.example.maps")
             CarPackageReceiver().onReceive(c, Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.maps")))
-            idle(50)
+            repeat(50) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
             assertSame(tunnel, ShadowVpnBuilder.last)
         } finally {
             service.destroy()

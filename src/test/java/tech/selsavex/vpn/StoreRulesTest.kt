@@ -111,7 +111,7 @@ class StoreRulesTest {
     }
 
     @Test fun bootRestoresOnlyWhenAllowed() {
-        TunnelService.active = false; TunnelService.pending = false
+        idleTunnel()
         fun boot(): String? {
             app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
             shadowOf(Looper.getMainLooper()).idle()

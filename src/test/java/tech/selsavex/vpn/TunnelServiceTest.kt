@@ -7,12 +7,10 @@ import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.Bundle
-import android.os.Looper
 import android.os.ResultReceiver
 import android.provider.Settings
 import java.io.File
 import java.net.InetAddress
-import java.net.ServerSocket
 import java.net.URL
 import libXray.LibXray
 import org.json.JSONObject
@@ -43,14 +41,8 @@ class TunnelServiceTest {
         StandIns.install()
         ShadowVpnBuilder.reset()
         ShadowVpnService.setPrepareResult(null)
-        TunnelService.active = false
-        TunnelService.pending = false
-        TunnelService.wanted = false
-        TunnelService.stopping = false
-        TunnelService.status = "ОТКЛЮЧЁН"
-        TunnelService.serverName = ""
-        // The diagnostics writer is made once per process: this test's events go to its own files.
-        VpnDiagnostics::class.java.getDeclaredField("writer").apply { isAccessible = true }.set(VpnDiagnostics, null)
+        idleTunnel()
+        freshDiagnostics()
     }
 
     @After
@@ -64,15 +56,6 @@ class TunnelServiceTest {
         val intent = shadowOf(app).nextStartedService
         service = (service?.withIntent(intent) ?: Robolectric.buildService(TunnelService::class.java, intent).create())
             .startCommand(0, ++startId)
-    }
-
-    private fun await(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out at ${TunnelService.status}" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
     }
 
     private fun connected() = await { TunnelService.status == "ПОДКЛЮЧЁН" }
@@ -140,15 +123,11 @@ class TunnelServiceTest {
 
     @Test
     fun transientFailureRetriesThenConnects() {
-        val port = System.getProperty(StandIns.PORT)
-        System.setProperty(StandIns.PORT, ServerSocket(0).use { it.localPort }.toString())
-        try {
+        StandIns.offline {
             huConnect()
             await { "retry_scheduled" in events() }
             assertTrue(TunnelService.pending && TunnelService.wanted)
             assertTrue(TunnelService.status.startsWith("ПОДКЛЮЧЕНИЕ"))
-        } finally {
-            System.setProperty(StandIns.PORT, port)
         }
         // The retry comes after ConnectionResume.delayMs(0) and enrolls the guest then.
         connected()

@@ -3,7 +3,6 @@ package tech.selsavex.vpn
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageInstaller
-import android.os.Looper
 import android.provider.Settings
 import android.view.View
 import android.widget.TextView
@@ -23,7 +22,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowVpnService
-import java.net.ServerSocket
 import java.net.URL
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
@@ -40,28 +38,14 @@ class UpdateTest {
     fun setUp() {
         StandIns.install()
         ShadowBuild.setSupportedAbis(arrayOf("arm64-v8a"))
-        TunnelService.active = false; TunnelService.pending = false
+        idleTunnel()
     }
 
     @After
     fun tearDown() { VpnRelease.transport = null }
 
-    /** Runs block with the stand-in server's port pointing at a closed one. */
-    private fun <T> offline(block: () -> T): T {
-        val port = System.getProperty("axm.standin.port")
-        System.setProperty("axm.standin.port", ServerSocket(0).use { it.localPort }.toString())
-        try { return block() } finally { System.setProperty("axm.standin.port", port) }
-    }
-
     /** Waits for the update controller's background step to answer on the main thread. */
-    private fun settled(updates: VpnUpdateController) {
-        repeat(500) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (updates.canStart) return
-            Thread.sleep(10)
-        }
-        error("the update step did not finish")
-    }
+    private fun settled(updates: VpnUpdateController) = await({ "the update step did not finish" }) { updates.canStart }
 
     private fun screen(intent: Intent) = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
 
@@ -77,7 +61,7 @@ class UpdateTest {
     fun automaticCheckReachesTheFeedAndReportsTheSignatureOrNoConnection() {
         assertEquals("Не удалось проверить — лента обновлений не прошла проверку подписи", AutoUpdate.check(c))
         assertEquals(AutoUpdate.check(c), AutoUpdate.status(c))
-        assertEquals("Не удалось проверить — нет связи с сервером обновлений", offline { AutoUpdate.check(c) })
+        assertEquals("Не удалось проверить — нет связи с сервером обновлений", StandIns.offline { AutoUpdate.check(c) })
     }
 
     // VpnUpdateController answers every failure but a timeout with one text, so the two cases show
@@ -97,7 +81,7 @@ class UpdateTest {
         assertEquals(listOf("Обновление не загружено.", "Повторить"), press())
         assertEquals(listOf(feed), seen)
         VpnRelease.transport = null
-        assertEquals(listOf("Обновление не загружено.", "Повторить"), offline { press() })
+        assertEquals(listOf("Обновление не загружено.", "Повторить"), StandIns.offline { press() })
     }
 
     @Test

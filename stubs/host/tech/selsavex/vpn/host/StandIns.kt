@@ -1,10 +1,12 @@
 // Installs the stand-ins the app needs on this machine: the in-memory AndroidKeyStore provider,
 // the https handler that sends the app's fixed hosts to the local stand-in server, and that
-// server. Tests call install() in @Before; it does its work once per JVM.
+// server. Tests call install() in @Before; it does its work once per JVM. offline() runs a block
+// as if that server were down.
 package tech.selsavex.vpn.host
 
 import java.net.HttpURLConnection
 import java.net.Proxy
+import java.net.ServerSocket
 import java.net.URL
 import java.net.URLConnection
 import java.net.URLStreamHandler
@@ -12,7 +14,7 @@ import java.net.UnknownHostException
 import java.security.Security
 
 object StandIns {
-    /** The stand-in server's port; a test may point it at a closed port and restore it. */
+    /** The stand-in server's port; a test may point it elsewhere and restore it, as offline() does. */
     const val PORT = "axm.standin.port"
     private const val INSTALLED = "axm.standin.installed"
     val HOSTS = setOf("vpn-service.example", "cabinet.vpn-service.example", "vpn-updates.example")
@@ -28,6 +30,13 @@ object StandIns {
             System.setProperty(PORT, StandInServer.start().toString())
             System.setProperty(INSTALLED, "true")
         }
+    }
+
+    /** Runs [block] with [PORT] pointing at a closed port: no connection reaches the server. */
+    fun <T> offline(block: () -> T): T {
+        val port = System.getProperty(PORT)
+        System.setProperty(PORT, ServerSocket(0).use { it.localPort }.toString())
+        try { return block() } finally { System.setProperty(PORT, port) }
     }
 
     /** Sends the stand-in's hosts to http://127.0.0.1:<port>; other hosts don't resolve, as offline. */
