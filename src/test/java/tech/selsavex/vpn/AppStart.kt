@@ -1,5 +1,6 @@
 package tech.selsavex.vpn
 
+import android.app.Activity
 import android.app.Application
 import android.app.Service
 import android.content.Intent
@@ -24,7 +25,8 @@ import tech.selsavex.vpn.host.StandIns
 /**
  * Starts the app with Robolectric as its host, the way Android would: the manifest's Application,
  * then the launcher activity; every service the app starts is created once and handed each start.
- * Opens the three tabs and writes a screenshot of each to target/screens/.
+ * Opens the three tabs and writes a screenshot of each to target/screens/, then connects from the
+ * first tab as a user would and writes tab-0-connected.png.
  * Run: mvn -B -o -Dkotlin.compiler.daemon=false -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false test
  */
 @RunWith(RobolectricTestRunner::class)
@@ -46,20 +48,36 @@ class AppStart {
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         val screen = Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
         deliver(app)
-        val folder = File("target/screens").apply { mkdirs() }
         listOf("Подключение", "Исключения", "Настройки").forEachIndexed { index, tab ->
-            val found = ArrayList<View>()
-            screen.window.decorView.findViewsWithText(found, tab, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION)
-            found.single().performClick()
-            shadowOf(Looper.getMainLooper()).idle()
-            deliver(app)
-            val decor = screen.window.decorView
-            val bitmap = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
-            decor.draw(Canvas(bitmap))
-            val file = File(folder, "tab-$index.png")
-            file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-            println("AppStart: tab $index ($tab) → ${file.absolutePath}")
+            open(screen, tab)
+            shot(screen, "tab-$index", tab)
         }
+        // Connecting as a user does: the button, then OK on Android's VPN consent dialog.
+        open(screen, "Подключение")
+        screen.window.decorView.findViewWithTag<View>("connect").performClick()
+        val consent = shadowOf(screen).nextStartedActivityForResult
+        shadowOf(screen).receiveResult(consent.intent, Activity.RESULT_OK, null)
+        deliver(app)
+        await { TunnelService.status == "ПОДКЛЮЧЁН" }
+        open(screen, "Подключение")
+        shot(screen, "tab-0-connected", "Подключение, ${TunnelService.serverName}")
+    }
+
+    private fun open(screen: Activity, tab: String) {
+        val found = ArrayList<View>()
+        screen.window.decorView.findViewsWithText(found, tab, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION)
+        found.single().performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        deliver(screen.application)
+    }
+
+    private fun shot(screen: Activity, name: String, what: String) {
+        val decor = screen.window.decorView
+        val bitmap = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
+        decor.draw(Canvas(bitmap))
+        val file = File(File("target/screens").apply { mkdirs() }, "$name.png")
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("AppStart: $what → ${file.absolutePath}")
     }
 
     /** Runs the services Robolectric only recorded: one instance gets each start in order. */
