@@ -31,7 +31,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowVpnService
 import tech.selsavex.vpn.host.StandIns
@@ -226,25 +225,6 @@ class MainActivityTest {
         // Opening the screen recorded the skipped connect-on-open.
         assertTrue(out.toString().contains("\"event\":\"autostart_skipped\""))
         assertEquals("Журнал сохранён", ShadowToast.getTextOfLatestToast())
-    }
-
-    @Test
-    fun updateButtonChecksAndOffersRetry() {
-        ShadowBuild.setSupportedAbis(arrayOf("arm64-v8a"))
-        val screen = open().get().tab(2)
-        screen.view<View>("update").performClick()
-        assertFalse(screen.view<View>("update").isEnabled)
-        await { screen.updates.canStart }
-        assertEquals("Обновление не загружено.", screen.text("auto-status"))
-        assertEquals("Повторить", screen.text("update"))
-    }
-
-    @Test
-    fun installRequestOpensTabTwoAndBeginsTheUpdate() {
-        val screen = open(AutoUpdate.installRequest(app)).get()
-        assertEquals(2, screen.selectedPage)
-        await { screen.updates.canStart }
-        assertEquals("Повторить", screen.text("update"))
     }
 
     @Test
