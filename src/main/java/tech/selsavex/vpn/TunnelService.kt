@@ -6,6 +6,7 @@ import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.graphics.drawable.Icon
 import android.net.ConnectivityManager
 import android.net.Network
@@ -118,6 +119,10 @@ class TunnelService : VpnService() {
         }
     }
 
+    // Since Android 8 installs reach no manifest receiver; the running tunnel, which is what they
+    // refresh, listens for them itself.
+    private val installs = CarPackageReceiver()
+
     private fun post(block: TunnelService.() -> Unit) {
         if (!worker.isShutdown) worker.execute { block() }
     }
@@ -141,6 +146,7 @@ class TunnelService : VpnService() {
         instance = this
         VpnDiagnostics.record(this, VpnEvent.SERVICE_CREATED)
         getSystemService(ConnectivityManager::class.java).registerDefaultNetworkCallback(network)
+        registerReceiver(installs, IntentFilter(Intent.ACTION_PACKAGE_ADDED).apply { addDataScheme("package") })
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
@@ -162,7 +168,8 @@ class TunnelService : VpnService() {
                     command(startId) { begin(VpnReason.USER) }
                 } else command(startId) { idle() }
             }
-            "BOOT_RESTORE", "UPDATE_RESTORE" -> command(startId) { begin(VpnReason.SYSTEM_RESTORE) }
+            // SERVICE_INTERFACE is how Android starts an always-on VPN.
+            "BOOT_RESTORE", "UPDATE_RESTORE", SERVICE_INTERFACE -> command(startId) { begin(VpnReason.SYSTEM_RESTORE) }
             "OPEN_RESTORE" -> command(startId) { begin(VpnReason.USER) }
             "SWITCH" -> command(startId) {
                 if (active) {
@@ -189,6 +196,7 @@ class TunnelService : VpnService() {
     override fun onDestroy() {
         VpnDiagnostics.record(this, VpnEvent.SERVICE_DESTROYED)
         runCatching { getSystemService(ConnectivityManager::class.java).unregisterNetworkCallback(network) }
+        runCatching { unregisterReceiver(installs) }
         if (instance === this) instance = null
         post { if (wanted || pending || active) stop(user = false) }
         worker.shutdown()
@@ -258,14 +266,17 @@ class TunnelService : VpnService() {
                 val account = VpnAccount(this, identity)
                 session(account)
                 val servers = account.servers().getJSONArray("servers")
-                // Only available servers are candidates, as HuControl marks the selected one.
-                val nodes = JSONArray((0 until servers.length()).map(servers::getJSONObject).filter { it.optBoolean("available") })
+                // Only available servers are candidates, as HuControl marks the selected one, and a
+                // manual server only as the manual choice, so recovery never rotates onto another.
+                val manualChoice = prefs.getString(AccountProfileSelection.MANUAL_CHOICE, null)
+                val nodes = JSONArray((0 until servers.length()).map(servers::getJSONObject).filter {
+                    it.optBoolean("available") && (!it.optBoolean("manual") || it.getString("id") == manualChoice)
+                })
                 profiles = Transports.expand(nodes) { prefs.getString("transport_$it", "")!! }
                 if (profiles.isEmpty()) error("no_available_servers")
                 index = AccountProfileSelection.index(
                     profiles, prefs.getString(AccountProfileSelection.SERVER, null),
-                    prefs.getString(AccountProfileSelection.MANUAL_CHOICE, null),
-                    { it.getString("id") }, { it.optBoolean("manual") },
+                    manualChoice, { it.getString("id") }, { it.optBoolean("manual") },
                 )
                 if (index < 0) error("no_available_servers")
                 VpnDiagnostics.record(this, VpnEvent.PROFILE_SELECTED, server = id(), generation = generation)
