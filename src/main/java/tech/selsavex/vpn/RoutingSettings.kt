@@ -70,7 +70,7 @@ data class RoutingSettings(
     if (appMode == "exclude") catalog.toSet() + installed else catalog.toSet()
 
   companion object {
-    /** Held while settings are read, checked and saved as one step. */
+    /** HuControl holds it while it reads, checks and saves the settings as one step. */
     val mutationLock = Any()
 
     fun car(context: Context): Boolean =
