@@ -1,5 +1,6 @@
 package tech.selsavex.vpn
 
+import android.Manifest
 import android.app.Activity
 import android.app.Application
 import android.app.Service
@@ -45,6 +46,8 @@ class AppStart {
         ShadowBuild.setSupportedAbis(arrayOf("arm64-v8a"))
         val app = RuntimeEnvironment.getApplication()
         check(app is VpnApplication)
+        // The user allowed notifications when the app first asked.
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         val screen = Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
         deliver(app)

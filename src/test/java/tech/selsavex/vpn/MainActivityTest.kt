@@ -1,5 +1,6 @@
 package tech.selsavex.vpn
 
+import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
@@ -43,6 +44,8 @@ class MainActivityTest {
     fun setUp() {
         StandIns.install()
         idleTunnel()
+        // As after the user allowed notifications: the screen then asks for nothing on start.
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
     }
 
     private fun open(intent: Intent? = null) = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
