@@ -1,10 +1,19 @@
 // Stand-in for the Xray core's native library (libXray), which can't run here. It converts
 // vless:// share links into outbounds for real, and checks and keeps the config TunnelService
-// runs; it moves no packets.
+// runs. While a config runs, each of its socks inbounds listens as a plain SOCKS5 proxy (no auth,
+// CONNECT) that relays bytes to the address asked for; it moves no TUN packets.
 package libXray
 
+import java.io.Closeable
+import java.io.DataInputStream
+import java.io.IOException
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.ServerSocket
+import java.net.Socket
 import java.net.URLDecoder
 import java.util.UUID
+import kotlin.concurrent.thread
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -14,6 +23,9 @@ object LibXray {
     var running: String? = null
         private set
 
+    /** The running config's listening inbounds and the connections they relay; closed on stop. */
+    private val open = HashSet<Closeable>()
+
     @JvmStatic
     fun invoke(request: String): String = try {
         val call = JSONObject(request)
@@ -21,7 +33,7 @@ object LibXray {
         val data: Any? = when (val method = call.optString("method")) {
             "convertShareLinksToXrayJson" -> convert(payload.getString("text"))
             "runXrayFromJSON" -> run(payload)
-            "stopXray" -> { running = null; null }
+            "stopXray" -> { close(); null }
             else -> throw IllegalArgumentException("unknown method: $method")
         }
         JSONObject().put("success", true).also { if (data != null) it.put("data", data) }.toString()
@@ -87,7 +99,76 @@ object LibXray {
         require((0 until outbounds.length()).any {
             outbounds.optJSONObject(it)?.let { o -> o.optString("tag") == "proxy" && o.optString("protocol").isNotEmpty() } == true
         }) { "proxy outbound missing" }
+        close()
+        try {
+            for (i in 0 until inbounds.length()) {
+                val inbound = inbounds.getJSONObject(i)
+                if (inbound.optString("protocol") == "socks") socks(inbound.optString("listen", "127.0.0.1"), inbound.getInt("port"))
+            }
+        } catch (e: IOException) {
+            close()
+            throw e
+        }
         running = config.toString()
         return null
+    }
+
+    private fun close() = synchronized(open) {
+        running = null
+        open.forEach { runCatching { it.close() } }
+        open.clear()
+    }
+
+    /** Keeps [item] to be closed on stop, or closes it at once when the config already stopped. */
+    private fun track(item: Closeable, listener: ServerSocket): Boolean = synchronized(open) {
+        if (listener in open) open += item else item.close()
+        listener in open
+    }
+
+    private fun untrack(item: Closeable) = synchronized(open) { open -= item }
+
+    private fun socks(listen: String, port: Int) {
+        val listener = ServerSocket().apply { reuseAddress = true; bind(InetSocketAddress(listen, port)) }
+        synchronized(open) { open += listener }
+        thread(isDaemon = true, name = "core socks $port") {
+            while (true) {
+                val client = try { listener.accept() } catch (_: IOException) { break }
+                if (track(client, listener)) thread(isDaemon = true, name = "core socks $port relay") {
+                    try { client.use { relay(it, listener) } } catch (_: Exception) {} finally { untrack(client) }
+                }
+            }
+        }
+    }
+
+    // RFC 1928: greeting, then one request; replies name no bound address (0.0.0.0:0).
+    private fun relay(client: Socket, listener: ServerSocket) {
+        val input = DataInputStream(client.getInputStream())
+        val output = client.getOutputStream()
+        fun reply(code: Int) = output.write(byteArrayOf(5, code.toByte(), 0, 1, 0, 0, 0, 0, 0, 0))
+        require(input.readUnsignedByte() == 5) { "not socks5" }
+        val methods = ByteArray(input.readUnsignedByte()).also(input::readFully)
+        if (0.toByte() !in methods) return output.write(byteArrayOf(5, 0xFF.toByte()))
+        output.write(byteArrayOf(5, 0))
+        require(input.readUnsignedByte() == 5) { "not socks5" }
+        val command = input.readUnsignedByte()
+        input.readUnsignedByte()
+        val host = when (input.readUnsignedByte()) {
+            1 -> InetAddress.getByAddress(ByteArray(4).also(input::readFully)).hostAddress
+            3 -> String(ByteArray(input.readUnsignedByte()).also(input::readFully), Charsets.US_ASCII)
+            4 -> InetAddress.getByAddress(ByteArray(16).also(input::readFully)).hostAddress
+            else -> return reply(8)
+        }
+        val port = input.readUnsignedShort()
+        if (command != 1) return reply(7)
+        val target = try { Socket(host, port) } catch (_: IOException) { return reply(4) }
+        if (!track(target, listener)) return
+        target.use {
+            reply(0)
+            thread(isDaemon = true, name = "core socks upload") {
+                runCatching { input.copyTo(target.getOutputStream()) }
+                runCatching { target.shutdownOutput() }
+            }
+            try { target.getInputStream().copyTo(output) } finally { untrack(target) }
+        }
     }
 }

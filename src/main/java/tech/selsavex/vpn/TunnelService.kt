@@ -329,7 +329,6 @@ class TunnelService : VpnService() {
         show(CONNECTED)
         VpnDiagnostics.record(this, VpnEvent.TUNNEL_STARTED, server = id(), generation = generation)
         recovery.startedCandidate(tried.size < profiles.size)
-        if (profile.has("transport")) prefs.edit().putString("transport_${id()}", profile.getString("transport")).apply()
     }
 
     private fun establish(settings: RoutingSettings): ParcelFileDescriptor {
@@ -405,7 +404,9 @@ class TunnelService : VpnService() {
         val online = getSystemService(ConnectivityManager::class.java).activeNetwork != null
         val now = SystemClock.elapsedRealtime()
         when (recovery.evaluate(now, epoch, online, primary, secondary)) {
-            RecoveryPolicy.Decision.HEALTHY, RecoveryPolicy.Decision.PARTIAL -> {}
+            // The transport that passed a check is the one the server is next tried with.
+            RecoveryPolicy.Decision.HEALTHY, RecoveryPolicy.Decision.PARTIAL -> profiles[index].optString("transport")
+                .takeIf { it.isNotEmpty() }?.let { prefs.edit().putString("transport_${id()}", it).apply() }
             RecoveryPolicy.Decision.RECOVER -> if (recovery.claim(now, epoch)) {
                 recover()
                 if (!active) return

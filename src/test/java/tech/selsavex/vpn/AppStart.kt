@@ -9,6 +9,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
+import android.widget.TextView
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,7 +28,7 @@ import tech.selsavex.vpn.host.StandIns
  * Starts the app with Robolectric as its host, the way Android would: the manifest's Application,
  * then the launcher activity; every service the app starts is created once and handed each start.
  * Opens the three tabs and writes a screenshot of each to target/screens/, then connects from the
- * first tab as a user would and writes tab-0-connected.png.
+ * first tab as a user would, runs the speed test through the tunnel and writes tab-0-connected.png.
  * Run: mvn -B -o -Dkotlin.compiler.daemon=false -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false test
  */
 @RunWith(RobolectricTestRunner::class)
@@ -63,7 +64,11 @@ class AppStart {
         deliver(app)
         await { TunnelService.status == "ПОДКЛЮЧЁН" }
         open(screen, "Подключение")
-        shot(screen, "tab-0-connected", "Подключение, ${TunnelService.serverName}")
+        val speed = screen.window.decorView.findViewWithTag<View>("speed")
+        speed.performClick()
+        await { speed.isEnabled }
+        val measured = screen.window.decorView.findViewWithTag<TextView>("speed-result").text
+        shot(screen, "tab-0-connected", "Подключение, ${TunnelService.serverName}, $measured")
     }
 
     private fun open(screen: Activity, tab: String) {

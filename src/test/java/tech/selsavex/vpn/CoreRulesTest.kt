@@ -50,12 +50,12 @@ class CoreRulesTest {
     }
 
     @Test fun dnsTargetAndServerGroups() {
-        val node = JSONObject().put("address", "10.111.0.2").put("plain", 53).put("filter", 5353)
-        assertEquals("10.111.0.2" to 53, CoreConfig.dnsTarget(app, node))
+        val node = JSONObject().put("address", "10.20.0.53").put("plain", 53).put("filter", 5353)
+        assertEquals("10.20.0.53" to 53, CoreConfig.dnsTarget(app, node))
         app.getSharedPreferences("settings", 0).edit().putBoolean("adblock", true).commit()
-        assertEquals("10.111.0.2" to 5353, CoreConfig.dnsTarget(app, node))
-        assertEquals("10.111.0.2" to 53, CoreConfig.dnsTarget(app, JSONObject(node.toString()).put("filter", 0)))
-        assertNull(CoreConfig.dnsTarget(app, JSONObject().put("address", "10.111.0.2")))
+        assertEquals("10.20.0.53" to 5353, CoreConfig.dnsTarget(app, node))
+        assertEquals("10.20.0.53" to 53, CoreConfig.dnsTarget(app, JSONObject(node.toString()).put("filter", 0)))
+        assertNull(CoreConfig.dnsTarget(app, JSONObject().put("address", "10.20.0.53")))
         assertNull(CoreConfig.dnsTarget(app, JSONObject().put("plain", 53)))
 
         fun rule(value: String, action: String) = AddressRule("domain", value, action)
@@ -76,11 +76,11 @@ class CoreRulesTest {
     }
 
     @Test fun configPutsProbeAndDnsRulesFirst() {
-        val config = CoreConfig.make(app, xhttp, true, 5, dns = JSONObject().put("address", "10.111.0.2").put("plain", 53))
-        assertEquals(listOf("health-probe>proxy", "10.111.0.2>proxy", "53>dns-out", "full:cabinet.vpn-service.example>direct",
+        val config = CoreConfig.make(app, xhttp, true, 5, dns = JSONObject().put("address", "10.20.0.53").put("plain", 53))
+        assertEquals(listOf("health-probe>proxy", "10.20.0.53>proxy", "53>dns-out", "full:cabinet.vpn-service.example>direct",
             "full:vpn-service.example>direct", "1.1.1.1/32>direct", "domain:openai.com>proxy", "domain:linkedin.com>proxy",
             "domain:youtube.com>proxy", "domain:yandex.ru>direct", "domain:ru>direct", "geoip:ru>direct"), rules(config))
-        assertEquals("""[{"address":"10.111.0.2","port":53}]""", config.getJSONObject("dns").getJSONArray("servers").toString())
+        assertEquals("""[{"address":"10.20.0.53","port":53}]""", config.getJSONObject("dns").getJSONArray("servers").toString())
     }
 
     @Test fun cnExitRulesAndOutboundWhenActive() {

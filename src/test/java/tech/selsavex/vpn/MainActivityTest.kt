@@ -6,9 +6,7 @@ import android.app.AlertDialog
 import android.content.Intent
 import android.graphics.Insets
 import android.net.Uri
-import android.os.Bundle
 import android.os.Looper
-import android.os.ResultReceiver
 import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
@@ -129,13 +127,24 @@ class MainActivityTest {
     }
 
     @Test
-    fun speedTestWithoutTunnelReportsFailure() {
+    fun speedTestMeasuresThroughTheTunnelAndFailsWithoutIt() {
+        VpnAccount(app).startGuest()
+        val service = Robolectric.buildService(TunnelService::class.java, Intent(app, TunnelService::class.java)
+            .setAction("OPEN_RESTORE")).create().startCommand(0, 1)
+        await { TunnelService.status == "ПОДКЛЮЧЁН" }
         val screen = open().get()
-        screen.view<View>("speed").performClick()
-        assertEquals("Измеряем скорость…", screen.text("speed-result"))
-        assertFalse(screen.view<View>("speed").isEnabled)
-        await { screen.view<View>("speed").isEnabled }
-        assertEquals("Не удалось измерить скорость — нет ответа через VPN", screen.text("speed-result"))
+        fun measure(): String {
+            screen.view<View>("speed").performClick()
+            assertEquals("Измеряем скорость…", screen.text("speed-result"))
+            assertFalse(screen.view<View>("speed").isEnabled)
+            await { screen.view<View>("speed").isEnabled }
+            return screen.text("speed-result")
+        }
+        val measured = measure()
+        assertTrue(measured, Regex("Скорость: \\d+\\.\\d Мбит/с").matches(measured))
+        service.destroy()
+        await { !TunnelService.active && !TunnelService.wanted }
+        assertEquals("Не удалось измерить скорость — нет ответа через VPN", measure())
     }
 
     @Test
@@ -180,11 +189,6 @@ class MainActivityTest {
         var switch: Intent? = null
         await { switch = shadowOf(app).nextStartedService; switch != null }
         assertEquals(TunnelService.ACCOUNT_SWITCH, switch!!.action)
-        // Robolectric's ResultReceiver answers on the sender's thread; Android posts to its handler.
-        @Suppress("DEPRECATION") val receiver = switch!!.getParcelableExtra<ResultReceiver>("receiver")!!
-        switch!!.putExtra("receiver", object : ResultReceiver(null) {
-            override fun onReceiveResult(code: Int, data: Bundle?) { screen.runOnUiThread { receiver.send(code, data) } }
-        })
         Robolectric.buildService(TunnelService::class.java, switch).create().startCommand(0, 1)
         await { !screen.loginRunning }
         assertTrue(VpnAccount(app).saved()!!.getString("access_token").startsWith("axmv_"))
@@ -209,10 +213,12 @@ class MainActivityTest {
     fun pastedKeysAreStoredAndTheRefusedCounted() {
         val screen = open().get().tab(2)
         val link = "vless://${UUID.randomUUID()}@203.0.113.%d:443?type=tcp&security=reality&flow=xtls-rprx-vision&pbk=k&sni=example.com#%d"
+        SecureStore(app).add(listOf(link.format(1, 1)))
+        // One pasted key is stored already: only the new one counts as added.
         screen.view<EditText>("keys").setText("${link.format(1, 1)}\n${link.format(2, 2)}\nvless://broken")
         screen.view<View>("add-keys").performClick()
         assertEquals(2, SecureStore(app).all().size)
-        assertEquals("Добавлено ключей: 2 · отклонено: 1", ShadowToast.getTextOfLatestToast())
+        assertEquals("Добавлено ключей: 1 · отклонено: 1", ShadowToast.getTextOfLatestToast())
     }
 
     @Test

@@ -7,7 +7,7 @@ import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.Bundle
-import android.os.ResultReceiver
+import android.os.Handler
 import android.provider.Settings
 import java.io.File
 import java.net.InetAddress
@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowVpnService
 import tech.selsavex.vpn.host.ShadowVpnBuilder
 import tech.selsavex.vpn.host.StandIns
@@ -179,34 +180,42 @@ class TunnelServiceTest {
         huConnect()
         connected()
         val guest = VpnAccount(app).guest()!!
-        val answers = mutableListOf<Int>()
-        val receiver = object : ResultReceiver(null) {
-            override fun onReceiveResult(code: Int, data: Bundle?) { answers += code }
-        }
+        // The screen's receiver, as its sign-in hands it on; it toasts the answer.
+        val screen = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         fun switchTo(account: JSONObject) {
             app.startService(Intent(app, TunnelService::class.java).setAction(TunnelService.ACCOUNT_SWITCH)
-                .putExtra("account", account.toString()).putExtra("receiver", receiver))
+                .putExtra("account", account.toString()).putExtra("receiver", LoginResultReceiver(screen, Handler(screen.mainLooper))))
             deliver()
         }
         switchTo(JSONObject().put("access_token", "axmv_short"))
-        await { answers == listOf(0) }
+        await { ShadowToast.getTextOfLatestToast() == "Аккаунт не сменён" }
         assertTrue(TunnelService.active && VpnAccount(app).saved() == null)
         ShadowVpnBuilder.reset()
         switchTo(signIn())
         await { ShadowVpnBuilder.last != null && TunnelService.status == "ПОДКЛЮЧЁН" }
-        assertEquals(listOf(0, 1), answers)
+        await { ShadowToast.getTextOfLatestToast() == "Аккаунт AXM подключён" }
         assertTrue(VpnAccount(app).me().getBoolean("connected"))
         assertFalse(VpnAccount(app, guest).me().getBoolean("connected"))
     }
 
     @Test
-    fun bootRestoreStartsTunnelThroughService() {
+    fun bootRestoreAfterKilledProcessRetriesThenPassesHealthCheck() {
+        // The process was killed with the tunnel up: its session is still live on the server.
         VpnAccount(app).startGuest()
+        VpnAccount(app).connect()
         AutoConnect.remember(app, true)
         assertTrue(AutoConnect.start(app, true))
         deliver()
+        await { "retry_scheduled" in events() }
         connected()
         assertTrue("start_requested" in events())
+        // A transport is remembered once a check passes on it, through the core's SOCKS inbounds.
+        val settings = app.getSharedPreferences("settings", 0)
+        assertEquals(null, settings.getString("transport_nl-1", null))
+        await { settings.getString("transport_nl-1", null) != null }
+        assertEquals("xhttp", settings.getString("transport_nl-1", null))
+        assertEquals("AXM NL", TunnelService.serverName)
+        assertFalse("recovery_started" in events())
     }
 
     @Test

@@ -1,6 +1,7 @@
 // Stand-in for the account, sign-in, telemetry and update servers behind
 // https://vpn-service.example/project/vpn/…, https://cabinet.vpn-service.example and
-// https://vpn-updates.example/vpn/updates/…: a local HTTP server (reached through StandIns' URL
+// https://vpn-updates.example/vpn/updates/…, and for the health-check and speed-test endpoints
+// https://cp.cloudflare.com/generate_204 and https://speed.cloudflare.com/__down: a local HTTP server (reached through StandIns' URL
 // handler, which names the original host in a header). Tokens, device codes, sessions and
 // generations are made and checked here; the server list, routing catalog and update files are
 // read from stubs/host/data.
@@ -24,6 +25,8 @@ object StandInServer {
     const val HOST_HEADER = "X-Standin-Host"
     const val LEASE_SECONDS = 60
     const val CODE_SECONDS = 600
+    /** The most one speed-test download sends. */
+    const val MAX_DOWNLOAD = 100L shl 20
     val DATA = File("stubs/host/data")
     private const val LOGIN_PAGE = "https://cabinet.vpn-service.example/vpn-login.html"
 
@@ -68,6 +71,8 @@ object StandInServer {
         when {
             host == "vpn-updates.example" && path.startsWith("/vpn/updates/") -> file(exchange, path.removePrefix("/vpn/updates/"))
             host == "cabinet.vpn-service.example" && path == "/vpn-login.html" -> page(exchange)
+            host == "cp.cloudflare.com" && path == "/generate_204" -> send(exchange, 204, ByteArray(0), "text/plain")
+            host == "speed.cloudflare.com" && path == "/__down" -> download(exchange)
             host == "vpn-service.example" && path.startsWith("/project/vpn/") -> {
                 val reply = runCatching { api(exchange, path.removePrefix("/project/vpn/")) }
                     .getOrElse { error(400, "invalid_request") }
@@ -93,6 +98,22 @@ object StandInServer {
             send(exchange, 404, "not found".toByteArray(), "text/plain")
         } else {
             send(exchange, 200, target.readBytes(), if (target.name.endsWith(".json")) "application/json" else "application/octet-stream")
+        }
+    }
+
+    private fun download(exchange: HttpExchange) {
+        val size = query(exchange)["bytes"]?.toLongOrNull()?.takeIf { it in 1..MAX_DOWNLOAD }
+            ?: return send(exchange, 400, "bytes: 1..$MAX_DOWNLOAD".toByteArray(), "text/plain")
+        exchange.responseHeaders.add("Content-Type", "application/octet-stream")
+        exchange.sendResponseHeaders(200, size)
+        val chunk = ByteArray(64 * 1024)
+        exchange.responseBody.use { body ->
+            var left = size
+            while (left > 0) {
+                val n = minOf(left, chunk.size.toLong()).toInt()
+                body.write(chunk, 0, n)
+                left -= n
+            }
         }
     }
 
@@ -183,9 +204,13 @@ object StandInServer {
         return Reply(200, reply.put("generation", identity.generation).put("lease_seconds", LEASE_SECONDS))
     }
 
-    // One session per token: a session that was disconnected or whose lease ran out makes room.
+    // One session per token. A connect while an earlier session is still live (its process was
+    // killed before it could disconnect) revokes that session and is asked to come again.
     private fun connect(identity: Identity): Reply {
-        if (live(identity)) return error(409, "connection_limit")
+        if (live(identity)) {
+            identity.open = false
+            return error(409, "revocation_pending")
+        }
         identity.generation = generations.incrementAndGet()
         identity.open = true
         return lease(identity, describe(identity))
