@@ -3,7 +3,6 @@
 // establish() returns a real ParcelFileDescriptor on a temporary file.
 package tech.selsavex.vpn.host
 
-import android.net.IpPrefix
 import android.net.VpnService
 import android.os.ParcelFileDescriptor
 import java.io.File
@@ -53,26 +52,11 @@ class ShadowVpnBuilder {
         builder.also { addressList += "${address.hostAddress}/$prefixLength" }
 
     @Implementation
-    fun addAddress(address: String, prefixLength: Int): VpnService.Builder =
-        builder.also { addressList += "$address/$prefixLength" }
-
-    @Implementation
     fun addRoute(address: InetAddress, prefixLength: Int): VpnService.Builder =
         builder.also { routeList += "${address.hostAddress}/$prefixLength" }
 
     @Implementation
-    fun addRoute(address: String, prefixLength: Int): VpnService.Builder =
-        builder.also { routeList += "$address/$prefixLength" }
-
-    @Implementation
-    fun addRoute(prefix: IpPrefix): VpnService.Builder =
-        builder.also { routeList += "${prefix.address.hostAddress}/${prefix.prefixLength}" }
-
-    @Implementation
     fun addDnsServer(address: InetAddress): VpnService.Builder = builder.also { dnsList += address.hostAddress!! }
-
-    @Implementation
-    fun addDnsServer(address: String): VpnService.Builder = builder.also { dnsList += address }
 
     // As on a device: the two lists exclude each other and the package must be installed.
     @Implementation

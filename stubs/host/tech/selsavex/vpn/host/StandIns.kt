@@ -1,8 +1,8 @@
 // Installs the stand-ins the app needs on this machine: the in-memory AndroidKeyStore provider,
 // the https handler that sends the app's fixed hosts and the speed and health-check hosts to the
 // local stand-in server (through the proxy the caller names, as plain http behind an
-// HttpsURLConnection), and that server. Tests call install() in @Before; it does its work once per JVM. offline() runs a block
-// as if that server were down.
+// HttpsURLConnection), and that server. Tests call install() in @Before; it does its work once
+// per JVM. offline() runs a block as if that server were down.
 package tech.selsavex.vpn.host
 
 import java.net.HttpURLConnection
