@@ -26,6 +26,9 @@ object LibXray {
     /** The running config's listening inbounds and the connections they relay; closed on stop. */
     private val open = HashSet<Closeable>()
 
+    /** The threads waiting in accept() on the running config's listeners. */
+    private val acceptors = HashSet<Thread>()
+
     @JvmStatic
     fun invoke(request: String): String = try {
         val call = JSONObject(request)
@@ -113,10 +116,16 @@ object LibXray {
         return null
     }
 
-    private fun close() = synchronized(open) {
-        running = null
-        open.forEach { runCatching { it.close() } }
-        open.clear()
+    /** Stops the running config; returns once its listeners have let go of their ports. */
+    private fun close() {
+        val waiting = synchronized(open) {
+            running = null
+            open.forEach { runCatching { it.close() } }
+            open.clear()
+            acceptors.toList().also { acceptors.clear() }
+        }
+        // A closed listener frees its port only when the thread blocked in accept() wakes.
+        waiting.forEach { it.join() }
     }
 
     /** Keeps [item] to be closed on stop, or closes it at once when the config already stopped. */
@@ -129,12 +138,14 @@ object LibXray {
 
     private fun socks(listen: String, port: Int) {
         val listener = ServerSocket().apply { reuseAddress = true; bind(InetSocketAddress(listen, port)) }
-        synchronized(open) { open += listener }
-        thread(isDaemon = true, name = "core socks $port") {
-            while (true) {
-                val client = try { listener.accept() } catch (_: IOException) { break }
-                if (track(client, listener)) thread(isDaemon = true, name = "core socks $port relay") {
-                    try { client.use { relay(it, listener) } } catch (_: Exception) {} finally { untrack(client) }
+        synchronized(open) {
+            open += listener
+            acceptors += thread(isDaemon = true, name = "core socks $port") {
+                while (true) {
+                    val client = try { listener.accept() } catch (_: IOException) { break }
+                    if (track(client, listener)) thread(isDaemon = true, name = "core socks $port relay") {
+                        try { client.use { relay(it, listener) } } catch (_: Exception) {} finally { untrack(client) }
+                    }
                 }
             }
         }

@@ -225,10 +225,15 @@ class TunnelServiceTest {
         huConnect()
         connected()
         assertEquals(listOf("org.telegram.messenger"), ShadowVpnBuilder.last!!.allowedApps)
+        await { "tunnel_started" in events() }
+        val started = events().count { it == "tunnel_started" }
         install("com.google.android.youtube")
         CarPackageReceiver().onReceive(app, Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.google.android.youtube")))
-        await { ShadowVpnBuilder.last!!.allowedApps.size == 2 }
+        // The rebuild ends when it has started the core again, or failed to.
+        await { events().count { it == "tunnel_started" } > started || "connect_failed" in events() }
         assertEquals(setOf("org.telegram.messenger", "com.google.android.youtube"), ShadowVpnBuilder.last!!.allowedApps.toSet())
-        assertTrue(TunnelService.active)
+        assertFalse("connect_failed" in events())
+        assertEquals("ПОДКЛЮЧЁН", TunnelService.status)
+        assertEquals("AXM NL", TunnelService.serverName)
     }
 }

@@ -27,6 +27,8 @@ object StandInServer {
     const val CODE_SECONDS = 600
     /** The most one speed-test download sends. */
     const val MAX_DOWNLOAD = 100L shl 20
+    /** The pause after each 64 KiB of a speed-test download, so it runs at a link's bounded rate. */
+    private const val CHUNK_PAUSE_MS = 5L
     val DATA = File("stubs/host/data")
     private const val LOGIN_PAGE = "https://cabinet.vpn-service.example/vpn-login.html"
 
@@ -112,7 +114,9 @@ object StandInServer {
             while (left > 0) {
                 val n = minOf(left, chunk.size.toLong()).toInt()
                 body.write(chunk, 0, n)
+                body.flush()
                 left -= n
+                if (left > 0) Thread.sleep(CHUNK_PAUSE_MS)
             }
         }
     }
