@@ -1,10 +1,10 @@
 // Stand-in for the account, sign-in, telemetry and update servers behind
 // https://vpn-service.example/project/vpn/…, https://cabinet.vpn-service.example and
 // https://vpn-updates.example/vpn/updates/…, and for the health-check and speed-test endpoints
-// https://cp.cloudflare.com/generate_204 and https://speed.cloudflare.com/__down: a local HTTP server (reached through StandIns' URL
-// handler, which names the original host in a header). Tokens, device codes, sessions and
-// generations are made and checked here; the server list, routing catalog and update files are
-// read from stubs/host/data.
+// https://cp.cloudflare.com/generate_204 and https://speed.cloudflare.com/__down: a local HTTP
+// server (reached through StandIns' URL handler, which names the original host in a header).
+// Tokens, device codes, sessions and generations are made and checked here; the server list,
+// routing catalog and update files are read from stubs/host/data.
 package tech.selsavex.vpn.host
 
 import com.sun.net.httpserver.HttpExchange
