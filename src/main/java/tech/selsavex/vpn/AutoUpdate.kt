@@ -100,7 +100,8 @@ object AutoUpdate {
 
         folder(c).listFiles()?.forEach {
             // A name that doesn't parse as a version code, such as download.part, gives null and
-            // is deleted.
+            // is deleted, except the download.part that a running check is still writing.
+            if (running && it.name == "download.part") return@forEach
             val n = it.name.removePrefix("AXM-VPN-").removeSuffix(".apk").toLongOrNull()
             if (n == null || n <= current) it.delete()
         }

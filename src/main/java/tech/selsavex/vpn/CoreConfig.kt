@@ -181,9 +181,7 @@ object CoreConfig {
     // existing ones.
     internal fun withCnExit(context: Context, link: String, routing: JSONObject, outbounds: JSONArray, dnsServers: JSONArray, onlySelected: Boolean) {
         validate(link)
-        val converted = invoke("convertShareLinksToXrayJson", JSONObject().put("text", link)).getJSONArray("outbounds")
-        require(converted.length() == 1) { "single_server_required" }
-        outbounds.put(converted.getJSONObject(0).put("tag", "cn"))
+        outbounds.put(outbound(link).put("tag", "cn"))
         val rules = routing.getJSONArray("rules")
         val next = JSONArray()
         for (rule in CnExit.rules(context)) next.put(rule)

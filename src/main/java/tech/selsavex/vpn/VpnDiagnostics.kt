@@ -22,6 +22,7 @@ object VpnDiagnostics {
     private fun writer(context: Context): VpnEventWriter {
         writer?.let { return it }
         val info = context.packageManager.getPackageInfo(context.packageName, 0)
+        val app = context.applicationContext
         return VpnEventWriter(
             directory = File(context.filesDir, "diagnostics"),
             version = info.versionName ?: "unknown",
@@ -30,7 +31,7 @@ object VpnDiagnostics {
             } else {
                 @Suppress("DEPRECATION") info.versionCode.toLong()
             },
-            sink = { event -> VpnTelemetry.enqueue(context.applicationContext, event) }
+            sink = { event -> VpnTelemetry.enqueue(app, event) }
         ).also { writer = it }
     }
 

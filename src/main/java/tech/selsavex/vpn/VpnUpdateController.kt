@@ -407,7 +407,7 @@ class VpnUpdateController(
         resumed = false
     }
 
-    override fun destroy() {
+    fun release() {
         handler.removeCallbacksAndMessages(null)
         // The reference is cleared only if it still points here, since a newer controller may have
         // replaced it.

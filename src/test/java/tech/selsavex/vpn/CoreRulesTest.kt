@@ -94,6 +94,10 @@ class CoreRulesTest {
         val outbounds = config.getJSONArray("outbounds")
         assertEquals(listOf("proxy", "direct", "dns-out", "cn"), List(outbounds.length()) { outbounds.getJSONObject(it).getString("tag") })
         assertEquals("223.5.5.5", config.getJSONObject("dns").getJSONArray("servers").getJSONObject(0).getString("address"))
+        CnExit.apply(app, JSONObject().put("on", true).put("minutes", 30).put("link", "hysteria2://$id@h.example:443?sni=s&pinSHA256=$pin"))
+        val cn = CoreConfig.make(app, xhttp, false, 5, settings = only).getJSONArray("outbounds").getJSONObject(3)
+        assertEquals("cn hysteria $id", "${cn.getString("tag")} ${cn.getString("protocol")} " +
+            cn.getJSONObject("streamSettings").getJSONObject("hysteriaSettings").getString("auth"))
     }
 
     @Test fun coreErrorsHideIds() {
