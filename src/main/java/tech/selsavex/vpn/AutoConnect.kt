@@ -118,7 +118,7 @@ object AutoConnect {
      */
     internal fun notice(context: Context, text: String) {
         // Without the permission on Android 13+ the notification cannot be posted.
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             context.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) !=
             PackageManager.PERMISSION_GRANTED
         ) return

@@ -50,10 +50,7 @@ object AutoUpdate {
         if (enabled(c)) WELCOME else null
     }
 
-    /**
-     * Mode 0 is MODE_PRIVATE.
-     */
-    private fun prefs(c: Context) = c.getSharedPreferences("updates", 0)
+    private fun prefs(c: Context) = c.getSharedPreferences("updates", Context.MODE_PRIVATE)
     private fun name(c: Context) = c.packageManager.getPackageInfo(c.packageName, 0).versionName.orEmpty()
 
     private fun folder(c: Context) = File(c.filesDir, "updates").apply { mkdirs() }
@@ -243,7 +240,7 @@ object AutoUpdate {
     }
 
     private fun offer(c: Context, m: VpnRelease): Boolean {
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             c.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) != android.content.pm.PackageManager.PERMISSION_GRANTED) return false
         val nm = c.getSystemService(NotificationManager::class.java)
         nm.createNotificationChannel(NotificationChannel("updates", "Обновления AXM VPN", NotificationManager.IMPORTANCE_DEFAULT))

@@ -73,7 +73,7 @@ object CoreConfig {
         val address = dns?.optString("address").orEmpty()
         if (address.isBlank()) return null
         // A missing key reads as 0, which fails the range check below and yields null.
-        val port = dns!!.optInt(if (context.getSharedPreferences("settings", 0).getBoolean("adblock", false) && dns.optInt("filter") > 0) "filter" else "plain")
+        val port = dns!!.optInt(if (context.getSharedPreferences("settings", Context.MODE_PRIVATE).getBoolean("adblock", false) && dns.optInt("filter") > 0) "filter" else "plain")
         return if (port in 1..65535) address to port else null
     }
 
@@ -135,7 +135,7 @@ object CoreConfig {
         val config = JSONObject(context.assets.open("routing.json").bufferedReader().use { it.readText() })
         // Saved routing settings win. Otherwise automatic mode selects "axm".
         val routingSettings = settings ?: when {
-            context.getSharedPreferences("settings", 0).contains("routing_v1") -> RoutingSettings.load(context)
+            context.getSharedPreferences("settings", Context.MODE_PRIVATE).contains("routing_v1") -> RoutingSettings.load(context)
             automatic -> RoutingSettings("axm")
             else -> RoutingSettings("vpn")
         }

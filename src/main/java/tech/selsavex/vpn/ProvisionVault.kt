@@ -21,7 +21,7 @@ import org.json.JSONObject
  * the receipt of the last envelope applied.
  */
 class ProvisionVault(private val c: Context) {
-    private fun prefs() = c.getSharedPreferences("provision", 0)
+    private fun prefs() = c.getSharedPreferences("provision", Context.MODE_PRIVATE)
 
     private fun keys() = KeyStore.getInstance("AndroidKeyStore").apply {
         // The key pair is generated once per alias and then reused, so the device hash stays

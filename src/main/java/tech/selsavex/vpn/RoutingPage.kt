@@ -13,6 +13,8 @@ import android.provider.Settings
 import android.text.Editable
 import android.text.TextWatcher
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.ArrayAdapter
 import android.widget.CheckBox
 import android.widget.EditText
@@ -213,16 +215,15 @@ class RoutingPage(private val host: Activity, private val launchPage: Boolean) :
     private fun dp(n: Int) = VpnUi.dp(this, n)
 
     /**
-     * Adds itself to body on creation, so call order is display order. -1 and -2 are MATCH_PARENT
-     * and WRAP_CONTENT.
+     * Adds itself to body on creation, so call order is display order.
      */
     private fun plain(): LinearLayout = LinearLayout(this).apply {
         orientation = LinearLayout.VERTICAL; setPadding(dp(12), dp(4), dp(12), dp(8)); background = VpnUi.shape(context, VpnUi.SURFACE, 14, true)
-    }.also { body.addView(it, LinearLayout.LayoutParams(-1,-2).apply { topMargin = dp(10) }) }
+    }.also { body.addView(it, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(10) }) }
 
     private fun section(title: String): LinearLayout = LinearLayout(this).apply {
         orientation = LinearLayout.VERTICAL; setPadding(dp(12), dp(8), dp(12), dp(12)); background = VpnUi.shape(context, VpnUi.SURFACE, 14, true)
-    }.also { box -> body.addView(box, LinearLayout.LayoutParams(-1,-2).apply { topMargin = dp(12) }); box.addView(label(title, 16f).apply { typeface=Typeface.createFromAsset(assets,"NeueMachina-Medium.ttf") }) }
+    }.also { box -> body.addView(box, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(12) }); box.addView(label(title, 16f).apply { typeface=Typeface.createFromAsset(assets,"NeueMachina-Medium.ttf") }) }
 
     private fun label(text: String, size: Float = 14f) = TextView(this).apply {
         this.text = text; textSize = size; setTextColor(if (size <= 13f) VpnUi.MUTED else VpnUi.INK); typeface = font
@@ -234,7 +235,7 @@ class RoutingPage(private val host: Activity, private val launchPage: Boolean) :
         includeFontPadding = false; setTextColor(VpnUi.INK)
         background = VpnUi.shape(this@RoutingPage, VpnUi.SURFACE, 8, true)
         stateListAnimator = null; minHeight = dp(48); setPadding(dp(16), dp(12), dp(16), dp(12))
-        layoutParams = LinearLayout.LayoutParams(-1,-2).apply { topMargin=dp(8) }
+        layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin=dp(8) }
         setOnClickListener { click() }
     }
 
@@ -345,7 +346,7 @@ class RoutingPage(private val host: Activity, private val launchPage: Boolean) :
         val search = EditText(this).apply { hint = "Найти приложение"; setSingleLine() }
         box.addView(search)
         val rows = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
-        box.addView(ScrollView(this).apply { addView(rows) }, LinearLayout.LayoutParams(-1, dp(340)))
+        box.addView(ScrollView(this).apply { addView(rows) }, LinearLayout.LayoutParams(MATCH_PARENT, dp(340)))
         rows.addView(label("Загрузка…"))
         val dialog = AlertDialog.Builder(this)
             .setTitle("Приложения · выбрано ${selected.size}").setView(box)

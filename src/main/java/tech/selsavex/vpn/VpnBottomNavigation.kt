@@ -66,7 +66,7 @@ class VpnBottomNavigation(
             // 28.6, so 29 px. Autosize needs a bounded box and does not work with wrap_content.
             val labelHeight = TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_SP,
-                14.299999f,
+                14.3f,
                 resources.displayMetrics
             ).let { ceil(it) }.toInt()
             item.addView(label, LayoutParams(LayoutParams.MATCH_PARENT, labelHeight).apply { topMargin = dp(4) })

@@ -37,7 +37,7 @@ data class VpnRelease(
         // The code must be strictly higher than the installed one, so the same version or an older
         // one is refused. Size and hash are checked before the archive is parsed.
         require(code > code(c) && file.length() == size && hash(file.readBytes()) == sha)
-        val flags = if (Build.VERSION.SDK_INT >= 28) {
+        val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             PackageManager.GET_SIGNING_CERTIFICATES
         } else {
             @Suppress("DEPRECATION")
@@ -46,7 +46,7 @@ data class VpnRelease(
         val apk = c.packageManager.getPackageArchiveInfo(file.path, flags) ?: error("APK")
         val installed = c.packageManager.getPackageInfo(c.packageName, flags)
         require(apk.packageName == c.packageName && apk.versionName == version &&
-            (if (Build.VERSION.SDK_INT >= 28) apk.longVersionCode else apk.versionCode.toLong()) == code &&
+            (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) apk.longVersionCode else apk.versionCode.toLong()) == code &&
             cert(apk) == PIN && cert(installed) == PIN)
         val info = apk.applicationInfo ?: error("APK info")
         require(info.minSdkVersion in 26..Build.VERSION.SDK_INT &&
@@ -65,7 +65,7 @@ data class VpnRelease(
     }
 
     private fun cert(info: PackageInfo): String {
-        val certs = if (Build.VERSION.SDK_INT >= 28) {
+        val certs = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             val signing = info.signingInfo
             require(signing != null && !signing.hasMultipleSigners())
             signing.apkContentsSigners
@@ -224,7 +224,7 @@ data class VpnRelease(
 
         fun code(c: Context): Long {
             val info = c.packageManager.getPackageInfo(c.packageName, 0)
-            return if (Build.VERSION.SDK_INT >= 28) info.longVersionCode
+            return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode
             else @Suppress("DEPRECATION") info.versionCode.toLong()
         }
     }

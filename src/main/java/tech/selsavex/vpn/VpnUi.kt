@@ -54,7 +54,7 @@ object VpnUi {
     }
 
     fun safeInsets(activity: Activity, root: View) {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             activity.window.setDecorFitsSystemWindows(false)
         } else {
             @Suppress("DEPRECATION")
@@ -69,7 +69,7 @@ object VpnUi {
         val startRight = root.paddingRight
         val startBottom = root.paddingBottom
         root.setOnApplyWindowInsetsListener { view, insets ->
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 // Ignoring visibility keeps the padding stable when the bars are hidden or shown.
                 val safe = insets.getInsetsIgnoringVisibility(
                     WindowInsets.Type.systemBars() or WindowInsets.Type.displayCutout()

@@ -1,5 +1,6 @@
 package tech.selsavex.vpn
 
+import android.content.Context
 import android.content.pm.PackageManager
 import org.json.JSONArray
 import org.json.JSONObject
@@ -52,7 +53,7 @@ class CoreRulesTest {
     @Test fun dnsTargetAndServerGroups() {
         val node = JSONObject().put("address", "10.20.0.53").put("plain", 53).put("filter", 5353)
         assertEquals("10.20.0.53" to 53, CoreConfig.dnsTarget(app, node))
-        app.getSharedPreferences("settings", 0).edit().putBoolean("adblock", true).commit()
+        app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putBoolean("adblock", true).commit()
         assertEquals("10.20.0.53" to 5353, CoreConfig.dnsTarget(app, node))
         assertEquals("10.20.0.53" to 53, CoreConfig.dnsTarget(app, JSONObject(node.toString()).put("filter", 0)))
         assertNull(CoreConfig.dnsTarget(app, JSONObject().put("address", "10.20.0.53")))

@@ -1,5 +1,6 @@
 package tech.selsavex.vpn
 
+import android.content.Context
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import org.json.JSONArray
@@ -53,7 +54,7 @@ class RoutingRulesTest {
     }
 
     @Test fun settingsSaveAndLoadEachMode() {
-        val prefs = app.getSharedPreferences("settings", 0)
+        val prefs = app.getSharedPreferences("settings", Context.MODE_PRIVATE)
         assertEquals(RoutingSettings("axm"), RoutingSettings.load(app))
         listOf("axm" to "AXM + мои исключения", "vpn" to "Весь интернет через VPN", "custom" to "Только мои адреса через VPN")
             .forEach { (mode, title) ->
@@ -91,7 +92,7 @@ class RoutingRulesTest {
     }
 
     @Test fun catalogChecksAndFallback() {
-        val prefs = app.getSharedPreferences("settings", 0)
+        val prefs = app.getSharedPreferences("settings", Context.MODE_PRIVATE)
         assertEquals("""{"version":0,"proxy":["domain:a.com"],"direct":[],"proxy_ip":["1.2.3.4","geoip:us"],"direct_ip":[],"guard_ip":[],"direct_apps":[],"dns_direct":"77.88.8.8"}""",
             RouteCatalog.checked(JSONObject("""{"proxy":[" domain:a.com "],"proxy_ip":["1.2.3.4","geoip:us"],"dns_direct":"77.88.8.8","x":1}""")).toString())
         listOf("""{"proxy":["domain:a.com","a.com"]}""" to "route_catalog_entry", """{"direct_ip":["domain:a.com"]}""" to "route_catalog_entry",

@@ -1,5 +1,6 @@
 package tech.selsavex.vpn
 
+import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import com.sun.net.httpserver.HttpServer
@@ -38,7 +39,7 @@ class StoreRulesTest {
         SecureStore(app).run {
             assertEquals(listOf("{\"account\":1}", "{\"guest\":1}", "vless://cn", secret), listOf(account(), guest(), cnLink(), guestInstallationSecret()))
         }
-        val stored = app.getSharedPreferences("secure_store", 0).all.values.joinToString()
+        val stored = app.getSharedPreferences("secure_store", Context.MODE_PRIVATE).all.values.joinToString()
         listOf("vless", "account", "guest", secret).forEach { assertFalse(it, it in stored) }
     }
 

@@ -1,5 +1,6 @@
 package tech.selsavex.vpn
 
+import android.content.Context
 import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
@@ -210,7 +211,7 @@ class TunnelServiceTest {
         connected()
         assertTrue("start_requested" in events())
         // A transport is remembered once a check passes on it, through the core's SOCKS inbounds.
-        val settings = app.getSharedPreferences("settings", 0)
+        val settings = app.getSharedPreferences("settings", Context.MODE_PRIVATE)
         assertEquals(null, settings.getString("transport_nl-1", null))
         await { settings.getString("transport_nl-1", null) != null }
         assertEquals("xhttp", settings.getString("transport_nl-1", null))
