@@ -67,8 +67,8 @@ class HuControl(private val c: Context) {
         .filter { it.getBoolean("available") && it.getBoolean("supported") }
         .let { choices ->
             choices.getOrNull(AccountProfileSelection.index(
-                choices, settingsPrefs.getString("account_server", null),
-                settingsPrefs.getString("account_manual_server", null), { it.getString("id") },
+                choices, settingsPrefs.getString(AccountProfileSelection.SERVER, null),
+                settingsPrefs.getString(AccountProfileSelection.MANUAL_CHOICE, null), { it.getString("id") },
                 { it.getBoolean("manual") },
             ))?.getString("id")
         }.orEmpty()
@@ -89,7 +89,7 @@ class HuControl(private val c: Context) {
             else -> "DISCONNECTED"
         }
         return JSONObject()
-            .put("schema", "axm.vpn.hu/1").put("status", "OK")
+            .put("schema", HuControlPolicy.SCHEMA).put("status", "OK")
             .put("state", phase)
             .put("account", when { account.saved() != null -> "ACCOUNT"; account.guest() != null -> "GUEST"; else -> "NONE" })
             .put("hasProfile", SecureStore(c).load() != null)
@@ -161,9 +161,9 @@ class HuControl(private val c: Context) {
         val id = target.getString("id")
         // A manual server is also recorded as the manual choice; picking a non-manual one removes
         // that entry.
-        val saved = settingsPrefs.edit().putString("account_server", id).also {
-            if (target.getBoolean("manual")) it.putString("account_manual_server", id)
-            else it.remove("account_manual_server")
+        val saved = settingsPrefs.edit().putString(AccountProfileSelection.SERVER, id).also {
+            if (target.getBoolean("manual")) it.putString(AccountProfileSelection.MANUAL_CHOICE, id)
+            else it.remove(AccountProfileSelection.MANUAL_CHOICE)
         }.commit()
         check(saved)
         // A switch is requested only when the client asked to reconnect and the tunnel is active;

@@ -76,7 +76,7 @@ data class RoutingSettings(
     fun car(context: Context): Boolean =
       context.packageManager.hasSystemFeature(PackageManager.FEATURE_AUTOMOTIVE) ||
         runCatching {
-          context.packageManager.getApplicationInfo("tech.selsavex.zeekr.hu.diagnostics", 0)
+          context.packageManager.getApplicationInfo(ProvisionProvider.HU, 0)
         }.isSuccess
 
     fun initial(context: Context, mode: String = "axm"): RoutingSettings =
