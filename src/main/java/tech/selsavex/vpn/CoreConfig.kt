@@ -60,8 +60,7 @@ object CoreConfig {
         // as the auth value.
         if (u.scheme == "hysteria2") return JSONObject().put("protocol", "hysteria").put("settings", JSONObject().put("version", 2).put("address", u.host).put("port", u.port))
             .put("streamSettings", JSONObject().put("network", "hysteria").put("security", "tls").put("tlsSettings", JSONObject().put("serverName", u.getQueryParameter("sni")).put("alpn", JSONArray().put("h3")).put("pinnedPeerCertSha256", u.getQueryParameter("pinSHA256"))).put("hysteriaSettings", JSONObject().put("version", 2).put("auth", u.userInfo)))
-        val proxy = JSONObject().put("text", link)
-        val outbounds = invoke("convertShareLinksToXrayJson", proxy).getJSONArray("outbounds")
+        val outbounds = invoke("convertShareLinksToXrayJson", JSONObject().put("text", link)).getJSONArray("outbounds")
         // A link that converts to zero or several outbounds is rejected.
         require(outbounds.length() == 1) { "single_server_required" }
         return outbounds.getJSONObject(0)

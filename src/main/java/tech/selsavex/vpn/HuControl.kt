@@ -11,7 +11,6 @@ package tech.selsavex.vpn
 
 import android.content.Context
 import android.content.Intent
-import android.content.SharedPreferences
 import android.net.VpnService
 import android.os.Bundle
 import android.os.SystemClock
@@ -161,11 +160,10 @@ class HuControl(private val c: Context) {
         val id = target.getString("id")
         // A manual server is also recorded as the manual choice; picking a non-manual one removes
         // that entry.
-        val saved = settingsPrefs.edit().putString(AccountProfileSelection.SERVER, id).also {
+        check(settingsPrefs.edit().putString(AccountProfileSelection.SERVER, id).also {
             if (target.getBoolean("manual")) it.putString(AccountProfileSelection.MANUAL_CHOICE, id)
             else it.remove(AccountProfileSelection.MANUAL_CHOICE)
-        }.commit()
-        check(saved)
+        }.commit())
         // A switch is requested only when the client asked to reconnect and the tunnel is active;
         // if starting the service throws, the choice stays saved and the result is SERVER_SAVED.
         val applied = q.getBoolean("reconnect") && TunnelService.active && runCatching {

@@ -1,7 +1,6 @@
 package tech.selsavex.vpn
 
 import android.content.Context
-import android.content.SharedPreferences
 
 /** Persisted ticket for a manual VPN start. */
 class ManualConnection(context: Context) {

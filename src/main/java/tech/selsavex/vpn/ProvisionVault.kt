@@ -64,7 +64,6 @@ class ProvisionVault(private val c: Context) {
             // Exactly five fields are allowed: schema, device, key, iv and data.
             require(parsed.length() == 5 && parsed.getInt("schema") == 1)
             val keyStore = keys()
-            stage = "FORMAT"
             val publicKey = keyStore.getCertificate(ALIAS).publicKey.encoded
             val deviceHash = hash(publicKey)
             require(parsed.getString("device") == deviceHash)
@@ -147,9 +146,8 @@ class ProvisionVault(private val c: Context) {
             }
             require(link in store.all())
             stage = "RECEIPT_STORE"
-            val stored = prefs().edit().remove("nonce").remove("expires")
-                .putString("receipt", receipt).putString("fingerprint", fingerprint).commit()
-            check(stored)
+            check(prefs().edit().remove("nonce").remove("expires")
+                .putString("receipt", receipt).putString("fingerprint", fingerprint).commit())
             return JSONObject().put("status", "STORED").put("fingerprint", fingerprint)
                 .put("repeated", false)
         } catch (e: Exception) {

@@ -2,7 +2,6 @@ package tech.selsavex.vpn
 
 import android.app.Activity
 import android.app.AlertDialog
-import android.content.Context
 import android.content.ContextWrapper
 import android.content.Intent
 import android.content.res.ColorStateList
@@ -368,8 +367,7 @@ class RoutingPage(private val host: Activity, private val launchPage: Boolean) :
             // or if it has no launcher.
             val installed = packageManager.queryIntentActivities(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), 0)
                 .map { it.activityInfo.packageName }.toSet() + selected
-            val own = packageName
-            val choices = installed.filter { it != own }.map { pkg ->
+            val choices = installed.filter { it != packageName }.map { pkg ->
                 val name = runCatching { packageManager.getApplicationLabel(packageManager.getApplicationInfo(pkg, 0)).toString() }
                     .getOrDefault("$pkg (не установлено)")
                 pkg to name

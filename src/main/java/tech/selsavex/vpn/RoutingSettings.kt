@@ -109,7 +109,7 @@ data class RoutingSettings(
           }
         }
       }
-      val merged = CarAppPreset.merge(source.appMode, source.apps)!!
+      val merged = CarAppPreset.merge(source.appMode, source.apps)
       val saved = source.copy(apps = merged).checked()
       check(
         preferences.edit()
@@ -170,7 +170,7 @@ data class RoutingSettings(
       } else if (value.count { it == ':' } == 1) {
         value = value.substringBefore(':')
       }
-      value = value.trim().trimEnd(*charArrayOf('.')).lowercase()
+      value = value.trim().trimEnd('.').lowercase()
       while (value.startsWith("*.")) {
         value = value.substring(2)
       }
@@ -208,14 +208,14 @@ data class RoutingSettings(
         require(
           punycode.length <= 253 &&
             !punycode.matches(Regex("[0-9.]+")) &&
-            punycode.split(*charArrayOf('.')).all {
+            punycode.split('.').all {
               it.length in 1..63 && it.matches(Regex("[a-z0-9]([a-z0-9-]{0,61}[a-z0-9])?"))
             },
         ) { "Некорректный домен" }
         return AddressRule(kind, if (full) "full:$punycode" else "domain:$punycode", action)
       }
       val withoutBrackets = cleanHost(raw)
-      val parts = withoutBrackets.split(*charArrayOf('/'))
+      val parts = withoutBrackets.split('/')
       require(parts.size <= 2) { "Некорректная подсеть" }
       val address = parts[0]
       val isIpv6 = address.contains(':')
@@ -228,7 +228,7 @@ data class RoutingSettings(
       ) { "Нужен числовой IP-адрес" }
       if (!isIpv6) {
         require(
-          address.split(*charArrayOf('.')).all { octet ->
+          address.split('.').all { octet ->
             octet.toIntOrNull() in 0..255 && (octet == "0" || !octet.startsWith('0'))
           },
         ) { "Некорректный IP-адрес" }

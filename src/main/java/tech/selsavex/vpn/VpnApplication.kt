@@ -5,9 +5,8 @@ import android.app.Application
 class VpnApplication : Application() {
     override fun onCreate() {
         super.onCreate()
-        val application = this
         // Telemetry is scheduled and submitted once on every process start.
-        VpnTelemetry.schedule(application)
-        VpnTelemetry.submit(application) {}
+        VpnTelemetry.schedule(this)
+        VpnTelemetry.submit(this) {}
     }
 }

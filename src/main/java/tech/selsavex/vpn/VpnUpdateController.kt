@@ -17,7 +17,6 @@ import java.lang.ref.WeakReference
 import java.net.SocketTimeoutException
 import java.util.Locale
 import java.util.UUID
-import kotlin.text.Charsets
 
 // Checks for, downloads and installs signed app updates through PackageInstaller.
 class VpnUpdateController(
@@ -158,7 +157,7 @@ class VpnUpdateController(
                 val stage = AutoUpdate.staged(controller, metadata) ?: run {
                     // A random file name keeps this download apart from partial files left by
                     // other attempts.
-                    val target = File(controller.cacheDir, "vpn-update-${java.util.UUID.randomUUID()}.apk")
+                    val target = File(controller.cacheDir, "vpn-update-${UUID.randomUUID()}.apk")
                     var lastUpdate = 0L
                     controller.runOnUiThread {
                         controller.say("Скачиваем ${metadata.version} · 0%")
@@ -174,8 +173,8 @@ class VpnUpdateController(
                             // 10.0" MB.
                             val percent = (downloaded * 100 / metadata.size).coerceIn(0, 100)
                             val observed = "Скачиваем ${metadata.version} · $percent%\n" +
-                                String.format(java.util.Locale.ROOT, "%.1f", downloaded / 1048576.0) +
-                                " из " + String.format(java.util.Locale.ROOT, "%.1f", metadata.size / 1048576.0) + " МБ"
+                                String.format(Locale.ROOT, "%.1f", downloaded / 1048576.0) +
+                                " из " + String.format(Locale.ROOT, "%.1f", metadata.size / 1048576.0) + " МБ"
                             controller.runOnUiThread {
                                 if (!controller.isFinishing && !controller.isDestroyed) controller.say(observed)
                             }
