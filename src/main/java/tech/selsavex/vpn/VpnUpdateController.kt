@@ -133,7 +133,6 @@ class VpnUpdateController(
         }
         busy = true
         say("Проверяем подписанную версию…")
-        val controller = this
         Thread {
             try {
                 val platform = VpnRelease.platform()
@@ -141,26 +140,26 @@ class VpnUpdateController(
                     String(VpnRelease.get("${VpnRelease.BASE}/$platform/latest.json", 8192), Charsets.UTF_8),
                     platform,
                 )
-                val current = VpnRelease.code(controller)
+                val current = VpnRelease.code(this)
                 // An equal code means the app is up to date. A lower code is refused as a
                 // downgrade. Both end here without downloading.
                 if (metadata.code <= current) {
-                    controller.runOnUiThread {
-                        controller.busy = false
-                        controller.say(
+                    runOnUiThread {
+                        busy = false
+                        say(
                             if (metadata.code < current) "Сервер предлагает старую версию. Понижение отклонено."
-                            else "Установлена последняя версия (${controller.packageManager.getPackageInfo(controller.packageName, 0).versionName}).",
+                            else "Установлена последняя версия (${packageManager.getPackageInfo(packageName, 0).versionName}).",
                         )
                     }
                     return@Thread
                 }
-                val stage = AutoUpdate.staged(controller, metadata) ?: run {
+                val stage = AutoUpdate.staged(this, metadata) ?: run {
                     // A random file name keeps this download apart from partial files left by
                     // other attempts.
-                    val target = File(controller.cacheDir, "vpn-update-${UUID.randomUUID()}.apk")
+                    val target = File(cacheDir, "vpn-update-${UUID.randomUUID()}.apk")
                     var lastUpdate = 0L
-                    controller.runOnUiThread {
-                        controller.say("Скачиваем ${metadata.version} · 0%")
+                    runOnUiThread {
+                        say("Скачиваем ${metadata.version} · 0%")
                     }
                     try {
                         VpnRelease.get(metadata.url, metadata.size, target) { downloaded ->
@@ -175,12 +174,12 @@ class VpnUpdateController(
                             val observed = "Скачиваем ${metadata.version} · $percent%\n" +
                                 String.format(Locale.ROOT, "%.1f", downloaded / 1048576.0) +
                                 " из " + String.format(Locale.ROOT, "%.1f", metadata.size / 1048576.0) + " МБ"
-                            controller.runOnUiThread {
-                                if (!controller.isFinishing && !controller.isDestroyed) controller.say(observed)
+                            runOnUiThread {
+                                if (!isFinishing && !isDestroyed) say(observed)
                             }
                         }
-                        controller.runOnUiThread { controller.say("Проверяем подпись и целостность ${metadata.version}…") }
-                        metadata.checkApk(controller, target)
+                        runOnUiThread { say("Проверяем подпись и целостность ${metadata.version}…") }
+                        metadata.checkApk(this, target)
                     } catch (error: Exception) {
                         // Delete a partially downloaded or unverified APK.
                         target.delete()
@@ -188,30 +187,30 @@ class VpnUpdateController(
                     }
                     target
                 }
-                val stored = AutoUpdate.file(controller, metadata.code)
+                val stored = AutoUpdate.file(this, metadata.code)
                 // The file moves to the per-code path from AutoUpdate.file. If AutoUpdate.staged
                 // already returned that path, no rename is done.
                 if (stage != stored && !stage.renameTo(stored)) {
                     throw IllegalStateException("update_stage_failed")
                 }
-                controller.runOnUiThread {
-                    if (controller.isFinishing || controller.isDestroyed) return@runOnUiThread
+                runOnUiThread {
+                    if (isFinishing || isDestroyed) return@runOnUiThread
                     // Keeps the verified APK; installs right away only while the lease is valid.
-                    controller.staged = stored
-                    controller.release = metadata
-                    controller.busy = false
+                    staged = stored
+                    release = metadata
+                    busy = false
                     // Installing straight away needs the screen resumed and the lease unexpired.
                     // Otherwise the APK stays staged for the next tap.
-                    if (controller.resumed && SystemClock.elapsedRealtime() < controller.lease) {
-                        controller.install()
+                    if (resumed && SystemClock.elapsedRealtime() < lease) {
+                        install()
                     } else {
-                        controller.say("Обновление скачано и готово к установке.")
+                        say("Обновление скачано и готово к установке.")
                     }
                 }
             } catch (error: Exception) {
-                controller.runOnUiThread {
-                    controller.busy = false
-                    controller.say(
+                runOnUiThread {
+                    busy = false
+                    say(
                         if (error is SocketTimeoutException) "Сервер не отвечает. Нажмите «Повторить»."
                         else "Обновление не загружено.",
                         failed = true,
@@ -253,14 +252,13 @@ class VpnUpdateController(
         busy = true
         say("Готовим установку ${verifiedRelease.version}…")
         val installer = packageManager.packageInstaller
-        val controller = this
         Thread {
             var createdSessionId = 0
             try {
                 // Re-verifies the staged APK before writing it to the session.
-                verifiedRelease.checkApk(controller, verified)
+                verifiedRelease.checkApk(this, verified)
                 val parameters = PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL).apply {
-                    setAppPackageName(controller.packageName)
+                    setAppPackageName(packageName)
                     setSize(verifiedRelease.size)
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         // On Android S and later, the user must confirm even when the installer
@@ -282,20 +280,20 @@ class VpnUpdateController(
                 }
                 // This calls the activity directly, not the guarded wrapper. That way the abandon
                 // branch still runs while the activity finishes.
-                controller.activity.runOnUiThread {
+                activity.runOnUiThread {
                     // Consent is checked again because the user may have left during the copy.
-                    if (!controller.isDestroyed && !controller.isFinishing && VpnUpdateConsent.allows(
-                            controller.lease,
+                    if (!isDestroyed && !isFinishing && VpnUpdateConsent.allows(
+                            lease,
                             SystemClock.elapsedRealtime(),
-                            controller.resumed,
+                            resumed,
                         )
                     ) {
-                        controller.commit(sessionId, verifiedRelease.code)
+                        commit(sessionId, verifiedRelease.code)
                     } else {
                         runCatching { installer.abandonSession(sessionId) }
-                        controller.busy = false
-                        if (!controller.isDestroyed && !controller.isFinishing) {
-                            controller.say("Обновление скачано и готово к установке.")
+                        busy = false
+                        if (!isDestroyed && !isFinishing) {
+                            say("Обновление скачано и готово к установке.")
                         }
                     }
                 }
@@ -303,11 +301,11 @@ class VpnUpdateController(
                 if (createdSessionId > 0) {
                     runCatching { installer.abandonSession(createdSessionId) }
                 }
-                controller.runOnUiThread {
+                runOnUiThread {
                     // A failed install drops the staged APK and the lease; a later tap downloads again.
-                    controller.staged = null
-                    controller.busy = false; controller.lease = 0L
-                    controller.say("Установка не начата. Можно повторить.", failed = true)
+                    staged = null
+                    busy = false; lease = 0L
+                    say("Установка не начата. Можно повторить.", failed = true)
                 }
             }
         }.start()
