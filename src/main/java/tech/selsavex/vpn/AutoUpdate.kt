@@ -144,7 +144,7 @@ object AutoUpdate {
         // Locale.ROOT keeps the digits ASCII whatever the device locale.
         val stamp = SimpleDateFormat("HH:mm", Locale.ROOT).format(Date())
         runCatching { settle(c) }
-        val now = try {
+        val outcome = try {
             val platform = VpnRelease.platform()
             val feed = try {
                 VpnRelease.get("${VpnRelease.BASE}/$platform/latest.json", 8192).toString(Charsets.UTF_8)
@@ -208,11 +208,11 @@ object AutoUpdate {
         }
         synchronized(stateLock) {
             if (!checkCurrent(c, gen)) return status(c)
-            p.edit().putLong("auto_checked", System.currentTimeMillis()).putString("auto_status", now).apply()
+            p.edit().putLong("auto_checked", System.currentTimeMillis()).putString("auto_status", outcome).apply()
         }
         // Cuts the error detail after " —" and caps the log line at 40 characters.
-        TunnelService.note("auto-update: ${now.substringBefore(" —").take(40)}")
-        return now
+        TunnelService.note("auto-update: ${outcome.substringBefore(" —").take(40)}")
+        return outcome
     }
 
     private fun checkCurrent(c: Context, g: Long) = enabled(c) && generation == g

@@ -40,34 +40,34 @@ object CnExit {
         return (DOMAINS + List(saved.length()) { saved.getString(it) }).distinct()
     }
 
-    internal fun checkedDomains(a: JSONArray?): List<String> {
-        if (a == null) return emptyList()
+    internal fun checkedDomains(list: JSONArray?): List<String> {
+        if (list == null) return emptyList()
         // At most 32 entries, each trimmed and lowercased before matching; one bad entry rejects
         // the whole request, and a missing array saves none.
-        require(a.length() <= 32) { "CN_DOMAINS" }
-        return List(a.length()) { a.getString(it).trim().lowercase() }.onEach {
+        require(list.length() <= 32) { "CN_DOMAINS" }
+        return List(list.length()) { list.getString(it).trim().lowercase() }.onEach {
             require(DOMAIN.matches(it)) { "CN_DOMAINS" }
         }
     }
 
-    fun apply(c: Context, o: JSONObject): JSONObject {
+    fun apply(c: Context, request: JSONObject): JSONObject {
         require(RoutingSettings.car(c)) { "CN_NOT_CAR" }
         // Any key outside these four rejects the request.
-        require(o.keys().asSequence().toSet().all { it in setOf("on", "minutes", "link", "domains") }) { "CN_FORMAT" }
+        require(request.keys().asSequence().toSet().all { it in setOf("on", "minutes", "link", "domains") }) { "CN_FORMAT" }
         val store = SecureStore(c)
         // Turning off clears only the expiry; the link and saved domains stay.
-        if (!o.getBoolean("on")) {
+        if (!request.getBoolean("on")) {
             check(prefs(c).edit().putLong("until", 0).commit())
             return JSONObject().put("status", "CN_OFF")
                 .put("fingerprint", summary(c))
         }
-        val minutes = o.getInt("minutes")
+        val minutes = request.getInt("minutes")
         require(minutes in MIN_MINUTES..MAX_MINUTES) { "CN_MINUTES" }
         // Domains are checked before the link is saved, so a rejected list leaves the stored link
         // untouched.
-        val names = checkedDomains(o.optJSONArray("domains"))
-        if (o.has("link")) {
-            val link = o.getString("link")
+        val names = checkedDomains(request.optJSONArray("domains"))
+        if (request.has("link")) {
+            val link = request.getString("link")
             CoreConfig.validate(link)
             store.saveCnLink(link)
         }

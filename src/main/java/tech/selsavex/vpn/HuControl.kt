@@ -149,11 +149,11 @@ class HuControl(private val c: Context) {
      * The target must appear exactly once in this account's stored catalog, otherwise
      * HU_SERVER_CHANGED is thrown.
      */
-    private fun select(q: JSONObject): JSONObject = synchronized(lock) {
+    private fun select(body: JSONObject): JSONObject = synchronized(lock) {
         val servers = if (ownCatalog()) catalog() else JSONArray()
-        val target = (0 until servers.length()).map { servers.getJSONObject(it) }.singleOrNull { it.getString("id") == q.getString("id") }
+        val target = (0 until servers.length()).map { servers.getJSONObject(it) }.singleOrNull { it.getString("id") == body.getString("id") }
             ?: throw IllegalStateException("HU_SERVER_CHANGED")
-        HuControlPolicy.selectable(q.getString("revision"), prefs.getString("revision", "")!!,
+        HuControlPolicy.selectable(body.getString("revision"), prefs.getString("revision", "")!!,
             fresh(), ownCatalog(), target.getBoolean("available"), target.getBoolean("supported"),
             TunnelService.pending || TunnelService.stopping)
         require(VpnAccount(c).saved() != null) { "HU_GUEST_AUTOMATIC" }
@@ -166,7 +166,7 @@ class HuControl(private val c: Context) {
         }.commit())
         // A switch is requested only when the client asked to reconnect and the tunnel is active;
         // if starting the service throws, the choice stays saved and the result is SERVER_SAVED.
-        val applied = q.getBoolean("reconnect") && TunnelService.active && runCatching {
+        val applied = body.getBoolean("reconnect") && TunnelService.active && runCatching {
             c.startForegroundService(Intent(c, TunnelService::class.java).setAction("SWITCH"))
         }.isSuccess
         state().put("result", if (applied) "SERVER_SWITCH_REQUESTED" else "SERVER_SAVED")
@@ -177,18 +177,18 @@ class HuControl(private val c: Context) {
      * with the current settings, so a request built from a stale snapshot fails with
      * HU_SETTINGS_CHANGED.
      */
-    private fun save(q: JSONObject): JSONObject = synchronized(lock) {
+    private fun save(body: JSONObject): JSONObject = synchronized(lock) {
         synchronized(RoutingSettings.mutationLock) {
             val current = RoutingSettings.load(c)
-            require(q.getString("revision") == routingRevision(current)) { "HU_SETTINGS_CHANGED" }
+            require(body.getString("revision") == routingRevision(current)) { "HU_SETTINGS_CHANGED" }
             // Absent keys keep their current values; turning bootRestore off also clears
             // connectOnBoot, while turning it on leaves connectOnBoot unchanged.
             val next = current.copy(
-                mode = q.optString("mode", current.mode),
-                bootRestore = if (q.has("bootRestore")) q.getBoolean("bootRestore") else current.bootRestore,
-                connectOnBoot = if (q.has("bootRestore") && !q.getBoolean("bootRestore")) false else current.connectOnBoot,
-                connectOnOpen = if (q.has("connectOnOpen")) q.getBoolean("connectOnOpen") else current.connectOnOpen,
-                localDirect = if (q.has("localDirect")) q.getBoolean("localDirect") else current.localDirect,
+                mode = body.optString("mode", current.mode),
+                bootRestore = if (body.has("bootRestore")) body.getBoolean("bootRestore") else current.bootRestore,
+                connectOnBoot = if (body.has("bootRestore") && !body.getBoolean("bootRestore")) false else current.connectOnBoot,
+                connectOnOpen = if (body.has("connectOnOpen")) body.getBoolean("connectOnOpen") else current.connectOnOpen,
+                localDirect = if (body.has("localDirect")) body.getBoolean("localDirect") else current.localDirect,
             ).checked()
             next.save(c)
             state().put("result", "SETTINGS_SAVED_NEXT_CONNECTION")

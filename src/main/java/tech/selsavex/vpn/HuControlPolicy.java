@@ -15,20 +15,20 @@ public final class HuControlPolicy {
     private HuControlPolicy() {}
     private static Set<String> keys(String...v){return new HashSet<>(Arrays.asList(v));}
     // Validates the request body for the given method; throws IllegalArgumentException on any mismatch.
-    public static void check(String m, Map<String,Object> b){
-        Set<String> k=b.keySet();
+    public static void check(String method, Map<String,Object> body){
+        Set<String> names=body.keySet();
         // These methods take no parameters, so any key rejects the body.
-        if(m.equals("HU_STATE")||m.equals("HU_SERVERS")||m.equals("HU_CONNECT")||m.equals("HU_DISCONNECT")){require(k.isEmpty());return;}
+        if(method.equals("HU_STATE")||method.equals("HU_SERVERS")||method.equals("HU_CONNECT")||method.equals("HU_DISCONNECT")){require(names.isEmpty());return;}
         // The key set must match exactly; id allows 1 to 96 letters, digits, underscores or
         // hyphens.
-        if(m.equals("HU_SELECT")){require(k.equals(keys("revision","id","reconnect"))&&hash(b.get("revision"))&&b.get("id") instanceof String i&&i.matches("[A-Za-z0-9_-]{1,96}")&&b.get("reconnect") instanceof Boolean);return;}
-        if(!m.equals("HU_SETTINGS"))throw new IllegalArgumentException("HU_METHOD");
+        if(method.equals("HU_SELECT")){require(names.equals(keys("revision","id","reconnect"))&&hash(body.get("revision"))&&body.get("id") instanceof String id&&id.matches("[A-Za-z0-9_-]{1,96}")&&body.get("reconnect") instanceof Boolean);return;}
+        if(!method.equals("HU_SETTINGS"))throw new IllegalArgumentException("HU_METHOD");
         Set<String> allowed=keys("revision","mode","bootRestore","connectOnOpen","localDirect");
         // hash(null) is false, so revision is mandatory, and size above one demands another
         // setting: {revision} alone fails.
-        require(k.size()>1&&allowed.containsAll(k)&&hash(b.get("revision")));
-        for(String key:k) {
-            Object v = b.get(key);
+        require(names.size()>1&&allowed.containsAll(names)&&hash(body.get("revision")));
+        for(String key:names) {
+            Object v = body.get(key);
             if (key.equals("revision")) continue;
             else if (key.equals("mode")) require(v instanceof String s && keys("axm", "vpn", "custom").contains(s));
             else require(v instanceof Boolean);

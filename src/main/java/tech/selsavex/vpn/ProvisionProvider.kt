@@ -62,10 +62,10 @@ class ProvisionProvider : ContentProvider() {
     /**
      * Only call is served; cursor and row operations all throw.
      */
-    override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?): Cursor? = throw SecurityException()
+    override fun query(uri: Uri, projection: Array<String>?, selection: String?, selectionArgs: Array<String>?, sortOrder: String?): Cursor? = throw SecurityException()
     override fun insert(uri: Uri, values: ContentValues?): Uri? = throw SecurityException()
-    override fun delete(uri: Uri, s: String?, a: Array<String>?): Int = throw SecurityException()
-    override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?): Int = throw SecurityException()
+    override fun delete(uri: Uri, selection: String?, selectionArgs: Array<String>?): Int = throw SecurityException()
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<String>?): Int = throw SecurityException()
     override fun getType(uri: Uri): String? = null
     override fun onCreate(): Boolean = true
 

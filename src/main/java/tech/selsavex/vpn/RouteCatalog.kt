@@ -24,20 +24,20 @@ object RouteCatalog {
     fun checked(raw: JSONObject): JSONObject {
         // Only the keys checked below reach the copy; other keys in raw are dropped, and a missing
         // version becomes 0.
-        val any = JSONObject().put("version", raw.optInt("version", 0))
-        checkedList(raw, any, "proxy") { ENTRY.matches(it) }
-        checkedList(raw, any, "direct") { ENTRY.matches(it) }
-        checkedList(raw, any, "proxy_ip") { ip(it) }
-        checkedList(raw, any, "direct_ip") { ip(it) }
-        checkedList(raw, any, "guard_ip", 64) { cidr(it) }
-        checkedList(raw, any, "direct_apps", 200) { it.length <= 255 && PACKAGE.matches(it) }
+        val clean = JSONObject().put("version", raw.optInt("version", 0))
+        checkedList(raw, clean, "proxy") { ENTRY.matches(it) }
+        checkedList(raw, clean, "direct") { ENTRY.matches(it) }
+        checkedList(raw, clean, "proxy_ip") { ip(it) }
+        checkedList(raw, clean, "direct_ip") { ip(it) }
+        checkedList(raw, clean, "guard_ip", 64) { cidr(it) }
+        checkedList(raw, clean, "direct_apps", 200) { it.length <= 255 && PACKAGE.matches(it) }
         val dns = raw.optString("dns_direct", "")
         if (dns.isNotEmpty()) {
             require(Regex("""[0-9]{1,3}(\.[0-9]{1,3}){3}""").matches(dns) &&
                 dns.split('.').all { it.toInt() in 0..255 }) { "route_catalog_dns" }
-            any.put("dns_direct", dns)
+            clean.put("dns_direct", dns)
         }
-        return any
+        return clean
     }
 
     /**

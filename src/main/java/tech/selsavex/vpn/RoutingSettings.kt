@@ -184,10 +184,10 @@ data class RoutingSettings(
 
     fun shown(rule: AddressRule): String = when (rule.kind) {
       "domain" -> {
-        val unicode = rule.value.startsWith("full:")
+        val full = rule.value.startsWith("full:")
         val value = runCatching { IDN.toUnicode(rule.value.substringAfter(':')) }
           .getOrElse { rule.value.substringAfter(':') }
-        value + if (unicode) " (только он)" else " (и поддомены)"
+        value + if (full) " (только он)" else " (и поддомены)"
       }
       else -> rule.value
     }

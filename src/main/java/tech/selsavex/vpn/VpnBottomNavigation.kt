@@ -86,16 +86,16 @@ class VpnBottomNavigation(
      */
     fun select(index: Int) {
         selectedIndex = index
-        items.forEachIndexed { item, layout ->
-            val active = item == index
+        items.forEachIndexed { position, layout ->
+            val active = position == index
             layout.isSelected = active
             layout.setBackgroundColor(if (active) VpnUi.SURFACE else VpnUi.BG)
             val color = if (active) VpnUi.CORAL else VpnUi.MUTED
-            labels[item].setTextColor(color)
-            icons[item].color = color
+            labels[position].setTextColor(color)
+            icons[position].color = color
             // Setting color does not redraw by itself.
-            icons[item].invalidate()
-            strips[item].setBackgroundColor(if (active) VpnUi.CORAL else VpnUi.LINE)
+            icons[position].invalidate()
+            strips[position].setBackgroundColor(if (active) VpnUi.CORAL else VpnUi.LINE)
         }
     }
 
