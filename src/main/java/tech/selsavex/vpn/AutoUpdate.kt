@@ -86,8 +86,8 @@ object AutoUpdate {
 
     /** The verified package for exactly this release, or null. `checkApk` re-checks the file on
      *  every call. */
-    fun staged(c: Context, m: VpnRelease): File? =
-        file(c, m.code).takeIf { it.isFile && runCatching { m.checkApk(c, it) }.isSuccess }
+    fun staged(c: Context, release: VpnRelease): File? =
+        file(c, release.code).takeIf { it.isFile && runCatching { release.checkApk(c, it) }.isSuccess }
 
     /** Deletes the stray download and packages for versions that are already installed, and
      *  reports a finished update. Never starts a download. */
@@ -153,7 +153,7 @@ object AutoUpdate {
                 // status below.
                 throw IOException(e)
             }
-            val m = try {
+            val release = try {
                 VpnRelease.parse(feed, platform)
             } catch (e: Exception) {
                 // Any parse failure is reported as a failed signature check, and the cause's
@@ -161,16 +161,16 @@ object AutoUpdate {
                 throw IllegalStateException("лента обновлений не прошла проверку подписи")
             }
 
-            if (m.code <= VpnRelease.code(c)) "Проверено в $stamp · обновлений нет" else {
-                val apk = staged(c, m)
+            if (release.code <= VpnRelease.code(c)) "Проверено в $stamp · обновлений нет" else {
+                val apk = staged(c, release)
                 if (apk == null) {
                     // A bad digest or tampered bytes do not retry forever; a transient transport failure does.
-                    check(p.getString("auto_bad", null) != m.sha) { "файл версии ${m.version} не прошёл проверку подписи и суммы" }
+                    check(p.getString("auto_bad", null) != release.sha) { "файл версии ${release.version} не прошёл проверку подписи и суммы" }
                     // Downloading under a separate name means staged() never finds a partial file
                     // under the release name.
                     val partial = File(folder(c), "download.part").apply { delete() }
                     try {
-                        VpnRelease.get(m.url, m.size, partial)
+                        VpnRelease.get(release.url, release.size, partial)
                     } catch (e: Exception) {
                         partial.delete(); throw IOException(e)
                     }
@@ -178,18 +178,18 @@ object AutoUpdate {
                         if (!checkCurrent(c, gen)) { partial.delete(); return status(c) }
                     }
                     try {
-                        m.checkApk(c, partial)
+                        release.checkApk(c, partial)
                     } catch (e: Exception) {
                         // Recording the digest makes the check at the top of this branch refuse to
                         // download this release again.
-                        partial.delete(); p.edit().putString("auto_bad", m.sha).apply()
-                        throw IllegalStateException("файл версии ${m.version} не прошёл проверку подписи и суммы")
+                        partial.delete(); p.edit().putString("auto_bad", release.sha).apply()
+                        throw IllegalStateException("файл версии ${release.version} не прошёл проверку подписи и суммы")
                     }
                     synchronized(stateLock) {
                         if (!checkCurrent(c, gen)) { partial.delete(); return status(c) }
                         // The rename happens under the lock, so set(false) either runs first and
                         // this check bails out, or it runs after and deletes the file.
-                        check(partial.renameTo(file(c, m.code))) { "не удалось сохранить файл" }
+                        check(partial.renameTo(file(c, release.code))) { "не удалось сохранить файл" }
                     }
                 }
 
@@ -197,9 +197,9 @@ object AutoUpdate {
                     if (!checkCurrent(c, gen)) return status(c)
                     // auto_offered is stored only when offer posted the notification, so without
                     // permission the next check tries again.
-                    if (p.getLong("auto_offered", -1) != m.code && offer(c, m)) p.edit().putLong("auto_offered", m.code).apply()
+                    if (p.getLong("auto_offered", -1) != release.code && offer(c, release)) p.edit().putLong("auto_offered", release.code).apply()
                 }
-                "Доступна ${m.version}"
+                "Доступна ${release.version}"
             }
         } catch (e: IOException) {
             "Не удалось проверить — нет связи с сервером обновлений"
@@ -239,7 +239,7 @@ object AutoUpdate {
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
     }
 
-    private fun offer(c: Context, m: VpnRelease): Boolean {
+    private fun offer(c: Context, release: VpnRelease): Boolean {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             c.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return false
         val nm = c.getSystemService(NotificationManager::class.java)
@@ -252,7 +252,7 @@ object AutoUpdate {
         )
         nm.notify(NOTICE, Notification.Builder(c, "updates")
             .setSmallIcon(R.drawable.ic_launcher_monochrome)
-            .setContentTitle("AXM VPN ${m.version}")
+            .setContentTitle("AXM VPN ${release.version}")
             .setContentText("Нажмите, чтобы установить")
             .setContentIntent(go).setAutoCancel(true)
             .addAction(Notification.Action.Builder(null, "Установить", go).build())

@@ -41,9 +41,9 @@ public final class HuControlPolicy {
     }
     /**
      * Passes only when expected is a well-formed revision equal to actual and every flag is true
-     * except custom, which must be false.
+     * except busy, which must be false.
      */
-    public static void selectable(String expected,String actual,boolean active,boolean vpn,boolean local,boolean credential,boolean custom){require(hash(expected)&&expected.equals(actual)&&active&&vpn&&local&&credential&&!custom);}
+    public static void selectable(String expected,String actual,boolean fresh,boolean own,boolean available,boolean supported,boolean busy){require(hash(expected)&&expected.equals(actual)&&fresh&&own&&available&&supported&&!busy);}
     // Sanitizes a display name: hides anything that looks like a link or key, strips control and bidi override characters.
     public static String text(String value,int limit){
         if(value==null) return "";

@@ -34,8 +34,8 @@ class SelectionRulesTest {
         HuControlPolicy.selectable(rev, rev, true, true, true, true, false)
         listOf(
             listOf(rev, "0".repeat(64), false), listOf("ab", "ab", false), listOf(rev, rev, true),
-        ).forEach { (e, a, custom) ->
-            iae { HuControlPolicy.selectable(e as String, a as String, true, true, true, true, custom as Boolean) }
+        ).forEach { (e, a, busy) ->
+            iae { HuControlPolicy.selectable(e as String, a as String, true, true, true, true, busy as Boolean) }
         }
     }
 
