@@ -14,6 +14,7 @@ import android.net.VpnService
 import android.os.ParcelFileDescriptor
 import android.os.ResultReceiver
 import android.os.SystemClock
+import android.util.Log
 import java.net.HttpURLConnection
 import java.net.InetAddress
 import java.net.InetSocketAddress
@@ -58,7 +59,7 @@ class TunnelService : VpnService() {
         @Volatile private var instance: TunnelService? = null
 
         fun note(text: String) {
-            android.util.Log.i("AXM VPN", text)
+            Log.i("AXM VPN", text)
         }
 
         /** The selected apps changed: a running tunnel is built again with the new app list. */

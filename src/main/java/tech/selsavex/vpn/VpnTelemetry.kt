@@ -5,6 +5,7 @@ import android.content.Context
 import java.io.File
 import java.net.URL
 import java.util.concurrent.Executors
+import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.TimeUnit
 import org.json.JSONArray
 import org.json.JSONObject
@@ -19,7 +20,7 @@ object VpnTelemetry {
     private const val MAX_EVENTS = 200
     private const val EVERY_MINUTES = 30L
     private val lock = Any()
-    private var timer: java.util.concurrent.ScheduledExecutorService? = null
+    private var timer: ScheduledExecutorService? = null
 
     private fun queue(c: Context) = File(c.filesDir, "telemetry.jsonl")
 
